@@ -1,0 +1,98 @@
+package cn.elrolix.bean;
+
+/**
+ * 出差轨迹记录（b_trip_log表）
+ */
+public class B_Trip_Log {
+
+	private int id;
+	private int b_trip_id;
+	private String owner;
+	private String date;
+	private String content;
+	private String poi;
+	private double longitude;
+	private double latitude;
+	private int up_flag;
+	private int did;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public int getB_trip_id() {
+		return b_trip_id;
+	}
+
+	public void setB_trip_id(int b_trip_id) {
+		this.b_trip_id = b_trip_id;
+	}
+
+	public String getOwner() {
+		return owner;
+	}
+
+	public void setOwner(String owner) {
+		this.owner = owner;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getPoi() {
+		return poi;
+	}
+
+	public void setPoi(String poi) {
+		this.poi = poi;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public void setLongitude(double longitude) {
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public void setLatitude(double latitude) {
+		this.latitude = latitude;
+	}
+
+	public int getUp_flag() {
+		return up_flag;
+	}
+
+	public void setUp_flag(int up_flag) {
+		this.up_flag = up_flag;
+	}
+
+	public int getDid() {
+		return did;
+	}
+
+	public void setDid(int did) {
+		this.did = did;
+	}
+}

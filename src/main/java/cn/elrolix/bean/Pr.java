@@ -1,0 +1,45 @@
+package cn.elrolix.bean;
+
+/**
+ * 人员（pr表）
+ */
+public class Pr {
+
+	private String owner;
+	private String part;
+	private String name;
+	private String phone;
+	private int issuperior;
+
+	public String getOwner() {
+		return owner;
+	}
+
+	public void setOwner(String owner) {
+		this.owner = owner;
+	}
+
+	public String getPart() {
+		return part;
+	}
+
+	public void setPart(String part) {
+		this.part = part;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public int getIssuperior() {
+		return issuperior;
+	}
+}
