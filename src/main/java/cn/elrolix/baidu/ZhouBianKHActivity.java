@@ -214,8 +214,8 @@ public class ZhouBianKHActivity extends Activity implements
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.zbkh_cxdw:
-				latitude = loc.getLatitude() * 1e6;
-				longitude = loc.getLongitude() * 1e6;
+				latitude = loc.getLatitude();
+				longitude = loc.getLongitude();
 				LatLng ll = new LatLng(loc.getLatitude(), loc.getLongitude());
 				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(ll);
 				mBaiduMap.animateMapStatus(u);
