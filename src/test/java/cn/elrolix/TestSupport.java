@@ -3,14 +3,26 @@ package cn.elrolix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.elrolix.baidu.LoginActivity;
@@ -27,6 +39,7 @@ public final class TestSupport {
 	/** Starts the server replacement (once per JVM) and mounts the card, as a device with one has. */
 	public static CrmServer server() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaScanner.class, "media");
 		return CrmServer.start();
 	}
 
@@ -55,5 +68,71 @@ public final class TestSupport {
 
 	public static Intent login() throws Exception {
 		return login(USER, COM, PASS);
+	}
+
+	/**
+	 * The device's media scanner, as far as the camera intents need it: from Android 11 a file:// EXTRA_OUTPUT of an
+	 * app targeting below 30 is scanned (MediaStore.scanFile) when the capture starts; this scanner answers with the
+	 * file's own Uri, so the camera (the test) writes the file the app named.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			if ("scan_file".equals(method)) {
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			}
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The phone's geocoding service, for @Config(shadows = TestSupport.DeviceGeocoder.class): every Geocoder answers the
+	 * addresses set here (Robolectric's own shadow keeps them per Geocoder object, and the map stand-in makes a new one
+	 * for each lookup).
+	 */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		public static List<Address> addresses = new ArrayList<Address>();
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return addresses;
+		}
 	}
 }

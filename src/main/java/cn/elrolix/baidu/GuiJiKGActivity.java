@@ -73,12 +73,13 @@ public class GuiJiKGActivity extends Activity {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// lv, titlebBt and p are bound only by inint_upload, so a message that arrives
+				// before that screen has been shown is ignored.
+				if (lv == null) return;
 				switch (msg.what) {
 				case 0:
 					TXDb = new TX_TimekeeperDB(GuiJiKGActivity.this);
 
-					// lv, titlebBt and p are bound only by inint_upload, so a message that arrives
-					// before that screen has been shown finds lv or p still null.
 					lists = TXDb
 							.selectStatu(sp.getString("part", null));if(lists.size()==0 && titlebBt!=null){titlebBt.setEnabled(false);}
 

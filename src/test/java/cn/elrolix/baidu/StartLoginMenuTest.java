@@ -64,6 +64,7 @@ public class StartLoginMenuTest {
 
 	@Test
 	public void loginRefusesThenStoresTheUser() throws Exception {
+		assertEquals(LoginActivity.class.getName(), startWelcome().getComponent().getClassName());
 		assertEquals("请填写用户名", tryLogin("", "shifan", "1"));
 		assertEquals("请填写公司名", tryLogin("zhangsan", "", "1"));
 		assertEquals("请填密码", tryLogin("zhangsan", "shifan", ""));
