@@ -550,7 +550,7 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 						    
 						    public void onClick(DialogInterface dialog, int item) {
 						    	type.setText(costdetail_type_items[item]);
-						    	type_id.setText((item+1)+"");
+						    	type_id.setText(item+"");
 						    }
 					    });
 					    AlertDialog alert = builder.create();
@@ -1053,8 +1053,6 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 							    
 							    public void onClick(DialogInterface dialog, int item) {
 							    	type.setText(costdetail_type_items[item]);
-							    	// Here the picked index is stored as it is, while rows redrawn
-							    	// from the database store the index plus one.
 							    	type_id.setText(item+"");
 							    }
 						    });

@@ -246,6 +246,7 @@ public class OutTask_AllActivity extends Activity implements
 	{
 
 		new doOutTask(getApplicationContext()).getOutTask(handler);
+		new doOutTask(getApplicationContext()).getInfos(handler);
 
 	}
 

@@ -176,6 +176,7 @@ public class OutTask_UnFinishedActivity extends Activity implements
 		// The server replies through the handler, and it calls refresh() on both success and
 		// error, so the header always stops spinning.
 		new doOutTask(getApplicationContext()).getOutTask(handler);
+		new doOutTask(getApplicationContext()).getInfos(handler);
 	}
 
 	@Override

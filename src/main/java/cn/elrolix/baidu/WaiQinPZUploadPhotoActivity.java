@@ -93,7 +93,7 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 	GeoCoder mSearch = null;
 	MapApplication app = null;
 	boolean isFirst = true;
-	private static String PHOTO64_64DIR = FileManager.kpPath;
+	private String PHOTO64_64DIR = FileManager.kpPath;
 
 	/**
 	 * The button captions set here drive behaviour, because the click handlers and onKeyDown
