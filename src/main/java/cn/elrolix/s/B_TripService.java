@@ -13,12 +13,8 @@ import cn.elrolix.db.B_TripDB;
 import cn.elrolix.db.B_Trip_CostdetailDB;
 import cn.elrolix.db.B_Trip_LogDB;
 import cn.elrolix.db.B_Trip_Log_FileDB;
+import cn.elrolix.util.HttpUtil;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -347,7 +343,7 @@ public class B_TripService {
 		JSONObject json = new JSONObject();
 		try {
 			try {
-				json = new JSONObject(post(url, param));
+				json = new JSONObject(HttpUtil.post(url, param));
 			} catch (Exception e) {
 				e.printStackTrace();
 				json.put("err", "网络异常！");
@@ -363,25 +359,5 @@ public class B_TripService {
 			e.printStackTrace();
 		}
 		return json;
-	}
-
-	// POST 表单参数，返回答复正文
-	private static String post(String url, String param) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = conn.getOutputStream();
-		out.write(param.getBytes("UTF-8"));
-		out.close();
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-		StringBuilder sb = new StringBuilder();
-		String line;
-		while ((line = in.readLine()) != null) {
-			sb.append(line);
-		}
-		in.close();
-		conn.disconnect();
-		return sb.toString();
 	}
 }

@@ -16,12 +16,8 @@ import cn.elrolix.db.LiboutDB;
 import cn.elrolix.db.OutTaskDB;
 import cn.elrolix.db.OutTaskFileDB;
 import cn.elrolix.db.SignDB;
+import cn.elrolix.util.HttpUtil;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -247,7 +243,7 @@ public class OutTaskService {
 	// 网络或答复出错时为 {"err":"网络异常！"}
 	private JSONObject request(String url, String param) {
 		try {
-			return new JSONObject(post(url, param));
+			return new JSONObject(HttpUtil.post(url, param));
 		} catch (Exception e) {
 			e.printStackTrace();
 			JSONObject json = new JSONObject();
@@ -258,25 +254,5 @@ public class OutTaskService {
 			}
 			return json;
 		}
-	}
-
-	// POST 表单参数，返回答复正文
-	private static String post(String url, String param) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("POST");
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = conn.getOutputStream();
-		out.write(param.getBytes("UTF-8"));
-		out.close();
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-		StringBuilder sb = new StringBuilder();
-		String line;
-		while ((line = in.readLine()) != null) {
-			sb.append(line);
-		}
-		in.close();
-		conn.disconnect();
-		return sb.toString();
 	}
 }

@@ -95,7 +95,8 @@ public class HttpUtil {
 		return get(url);
 	}
 
-	private static String post(String url, String params) {
+	// POST表单参数到url，返回答复正文
+	public static String post(String url, String params) {
 		try {
 			return read(open(url, params));
 		} catch (IOException e) {

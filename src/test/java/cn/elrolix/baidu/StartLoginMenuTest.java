@@ -63,8 +63,13 @@ public class StartLoginMenuTest {
 	}
 
 	@Test
-	public void loginRefusesThenStoresTheUser() throws Exception {
-		assertEquals(LoginActivity.class.getName(), startWelcome().getComponent().getClassName());
+	public void freshStartReachesLoginWhichRefusesThenStoresTheUser() throws Exception {
+		Intent next = startWelcome();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		Activity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		assertTrue(login.findViewById(R.id.password) instanceof EditText);
+		assertTrue(login.findViewById(R.id.rempassword) instanceof android.widget.CheckBox);
+		assertTrue(login.findViewById(R.id.login) instanceof android.widget.Button);
 		assertEquals("请填写用户名", tryLogin("", "shifan", "1"));
 		assertEquals("请填写公司名", tryLogin("zhangsan", "", "1"));
 		assertEquals("请填密码", tryLogin("zhangsan", "shifan", ""));
