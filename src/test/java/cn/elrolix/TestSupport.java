@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -18,9 +21,11 @@ import android.widget.EditText;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,6 +45,7 @@ public final class TestSupport {
 	public static CrmServer server() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaScanner.class, "media");
+		address(null);
 		return CrmServer.start();
 	}
 
@@ -68,6 +74,25 @@ public final class TestSupport {
 
 	public static Intent login() throws Exception {
 		return login(USER, COM, PASS);
+	}
+
+	/** Puts the phone at a GPS fix taken now. */
+	public static void locate(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+	}
+
+	/** The address the phone's geocoder answers from now on (null: none). */
+	public static void address(String line) {
+		DeviceGeocoder.addresses = new ArrayList<Address>();
+		if (line != null) {
+			Address a = new Address(Locale.CHINA);
+			a.setAddressLine(0, line);
+			DeviceGeocoder.addresses.add(a);
+		}
 	}
 
 	/**
@@ -117,7 +142,7 @@ public final class TestSupport {
 	}
 
 	/**
-	 * The phone's geocoding service, for @Config(shadows = TestSupport.DeviceGeocoder.class): every Geocoder answers the
+	 * The phone's geocoding service (registered for all tests in robolectric.properties): every Geocoder answers the
 	 * addresses set here (Robolectric's own shadow keeps them per Geocoder object, and the map stand-in makes a new one
 	 * for each lookup).
 	 */

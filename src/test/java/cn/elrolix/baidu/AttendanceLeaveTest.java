@@ -5,13 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -19,10 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -32,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +33,6 @@ import cn.elrolix.server.CrmServer;
 
 /** Jobs 9 and 10: attendance sign-in with its history, and the leave request. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestSupport.DeviceGeocoder.class)
 public class AttendanceLeaveTest {
 	private CrmServer server;
 	private Application app;
@@ -132,15 +122,8 @@ public class AttendanceLeaveTest {
 
 	/** Puts the phone at a place, opens the attendance screen, waits for the address and hint, presses 签到. */
 	private Intent locateAndPressSign(double lat, double lng, String hint) throws Exception {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(20f);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		Address a = new Address(Locale.CHINA);
-		a.setAddressLine(0, "北京市测试路" + lat);
-		TestSupport.DeviceGeocoder.addresses = Arrays.asList(a);
+		TestSupport.locate(lat, lng);
+		TestSupport.address("北京市测试路" + lat);
 
 		final Activity kq = Robolectric.buildActivity(KaoQinQDActivity.class).setup().get();
 		final TextView poi = (TextView) kq.findViewById(R.id.kqqd_poi);

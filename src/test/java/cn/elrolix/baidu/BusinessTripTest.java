@@ -14,9 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -30,8 +27,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -42,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +49,6 @@ import cn.elrolix.server.CrmServer;
 
 /** Job 12: business trips, from the list through the request, approval, the trip itself and its end. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestSupport.DeviceGeocoder.class)
 public class BusinessTripTest {
 	private CrmServer server;
 	private Application app;
@@ -115,7 +108,8 @@ public class BusinessTripTest {
 		ing.findViewById(R.id.b_trip_log_add).performClick();
 		text(ing, R.id.b_trip_log_content, "布展完成");
 		takePhoto(ing);
-		locate(31.2304, 121.4737, "上海市黄浦区南京东路1号");
+		TestSupport.locate(31.2304, 121.4737);
+		TestSupport.address("上海市黄浦区南京东路1号");
 		ing.findViewById(R.id.b_trip_log_up).performClick();
 		ViewGroup logs = (ViewGroup) ing.findViewById(R.id.b_trip_layout_log);
 		waitFor(() -> logs.getChildCount() == 1);
@@ -238,17 +232,6 @@ public class BusinessTripTest {
 		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		shadowOf(ing).receiveResult(camera, Activity.RESULT_OK, null);
-	}
-
-	private void locate(double lat, double lng, String address) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		Address a = new Address(Locale.CHINA);
-		a.setAddressLine(0, address);
-		TestSupport.DeviceGeocoder.addresses = Arrays.asList(a);
 	}
 
 	private static void pickDate(View field, int y, int m, int d) {

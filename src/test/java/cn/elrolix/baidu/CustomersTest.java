@@ -3,10 +3,7 @@ package cn.elrolix.baidu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -47,7 +44,7 @@ public class CustomersTest {
 
 	@Test
 	public void nearbyCustomersShowAsMarkersWithTheirDetails() throws Exception {
-		locate(39.915, 116.404);
+		TestSupport.locate(39.915, 116.404);
 		ZhouBianKHActivity a = Robolectric.buildActivity(ZhouBianKHActivity.class).setup().get();
 		final BaiduMap map = ((MapView) a.findViewById(R.id.zbkh_bmapsView)).getMap();
 		TestSupport.waitFor(() -> a.findViewById(R.id.zbkh_zb).isEnabled());
@@ -65,7 +62,7 @@ public class CustomersTest {
 
 	@Test
 	public void noCustomerNearSaysSo() throws Exception {
-		locate(31.23, 121.47);
+		TestSupport.locate(31.23, 121.47);
 		ZhouBianKHActivity a = Robolectric.buildActivity(ZhouBianKHActivity.class).setup().get();
 		TestSupport.waitFor(() -> a.findViewById(R.id.zbkh_zb).isEnabled());
 		a.findViewById(R.id.zbkh_zb).performClick();
@@ -139,20 +136,9 @@ public class CustomersTest {
 
 	/* ---------- steps ---------- */
 
-	// 手机的GPS位置
-	private static void locate(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(30);
-		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-	}
-
 	// 定点拜访，定位完成
 	private static DingDianBFActivity visit(double lat, double lng) throws Exception {
-		locate(lat, lng);
+		TestSupport.locate(lat, lng);
 		DingDianBFActivity a = Robolectric.buildActivity(DingDianBFActivity.class).setup().get();
 		TestSupport.waitFor(() -> !a.pBar.isShowing());
 		return a;

@@ -8,9 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -27,10 +24,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -41,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +43,6 @@ import cn.elrolix.server.CrmServer;
 
 /** Job 7: field photos taken, named, located, then uploaded at once, kept and uploaded later, or kept for lack of network. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestSupport.DeviceGeocoder.class)
 public class FieldPhotoTest {
 	private static final String ADDRESS = "上海市徐汇区漕溪北路88号";
 	private CrmServer server;
@@ -62,17 +54,13 @@ public class FieldPhotoTest {
 		server = TestSupport.server();
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.login();
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(31.19);
-		l.setLongitude(121.44);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		TestSupport.locate(31.19, 121.44);
 		pz = Robolectric.buildActivity(WaiQinPZActivity.class).setup().get();
 	}
 
 	@Test
 	public void photoUploadedAtOnceIsListedAsUploaded() throws Exception {
-		address(ADDRESS);
+		TestSupport.address(ADDRESS);
 		Activity up = takePhotoAndLocate("门店门头");
 		int before = server.signs().size();
 		up.findViewById(R.id.wqpz_scbtn).performClick();
@@ -92,7 +80,7 @@ public class FieldPhotoTest {
 	@Test
 	public void keptPhotoIsUploadedLaterFromUnsentList() throws Exception {
 		// 没有地址时只能暂存
-		TestSupport.DeviceGeocoder.addresses = Collections.emptyList();
+		TestSupport.address(null);
 		Activity up = takePhotoAndLocate(null);
 		// 不起名时用拍照时间命名
 		String name = text(up, R.id.wqpz_comname);
@@ -105,7 +93,7 @@ public class FieldPhotoTest {
 		Activity photo = new Row(openList(R.id.wqpz_wscbtn)).open();
 		Button upload = (Button) photo.findViewById(R.id.wqpz_photoscbtn);
 		assertFalse(upload.isEnabled());
-		address(ADDRESS);
+		TestSupport.address(ADDRESS);
 		photo.findViewById(R.id.wqpz_photodwbtn).performClick();
 		TestSupport.waitFor(() -> upload.isEnabled() && upload.getText().toString().equals("上传"));
 		int before = server.signs().size();
@@ -119,7 +107,7 @@ public class FieldPhotoTest {
 
 	@Test
 	public void noNetworkAtUploadKeepsPhotoForRetry() throws Exception {
-		address(ADDRESS);
+		TestSupport.address(ADDRESS);
 		Activity up = takePhotoAndLocate("展台");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = cm.getActiveNetworkInfo();
@@ -185,12 +173,6 @@ public class FieldPhotoTest {
 	private Activity openList(int button) {
 		pz.findViewById(button).performClick();
 		return Robolectric.buildActivity(WaiQinPZListPhotoActivity.class, shadowOf(pz).getNextStartedActivity()).setup().get();
-	}
-
-	private void address(String line) {
-		Address a = new Address(Locale.CHINA);
-		a.setAddressLine(0, line);
-		TestSupport.DeviceGeocoder.addresses = Arrays.asList(a);
 	}
 
 	private static String text(Activity a, int id) {

@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -23,8 +19,6 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -34,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +37,6 @@ import cn.elrolix.server.CrmServer;
 
 /** Job 11: out tasks from the server, worked on in the detail, completed and uploaded. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestSupport.DeviceGeocoder.class)
 public class OutTaskTest {
 	private CrmServer server;
 	private Application app;
@@ -54,14 +46,8 @@ public class OutTaskTest {
 		server = TestSupport.server();
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.login();
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(39.9166);
-		l.setLongitude(116.4056);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		Address a = new Address(Locale.CHINA);
-		a.setAddressLine(0, "北京市东城区南河沿大街8号");
-		TestSupport.DeviceGeocoder.addresses = Arrays.asList(a);
+		TestSupport.locate(39.9166, 116.4056);
+		TestSupport.address("北京市东城区南河沿大街8号");
 	}
 
 	@Test

@@ -10,8 +10,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,10 +66,7 @@ public class TrackingTest {
 		assertEquals(10 * 60000L, alarm(S_Update.class).getIntervalMs());
 
 		// 屏幕关闭时定位：显示悬浮窗，记下一个点（type 4）后关闭
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(39.915);
-		here.setLongitude(116.404);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		TestSupport.locate(39.915, 116.404);
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
 		int shown = windows().size();
 		run(S_DingWei.class, shadowOf(alarm(S_DingWei.class).operation).getSavedIntent());
