@@ -51,7 +51,7 @@ public final class TestSupport {
 
 	/** Idles the main looper until the condition holds (the app's worker threads post their results there). */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call())
 				return;

@@ -14,8 +14,6 @@ import android.os.IBinder;
 import cn.elrolix.db.UserDB;
 import cn.elrolix.util.DateUtil;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -33,7 +31,7 @@ public class LBS_Service extends Service {
 	 */
 	public static List<String> list1 = new ArrayList<String>();
 	/**
-	 * 上下班时间(今天的open_date/close_date)，DateUtil.TimeStamp2Date(long)的格式，S_DingWei按文本比较。
+	 * 上下班时间(user_info的open_date/close_date，"HH:mm"，与DateUtil.TimeStamp2Date(long)同格式)，S_DingWei按文本比较。
 	 */
 	public static String open;
 	public static String close;
@@ -53,8 +51,8 @@ public class LBS_Service extends Service {
 	public static void stopLBSService(Context ctx) {
 		AlarmManager am = (AlarmManager) ctx.getApplicationContext()
 				.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(getService(ctx, S_DingWei.class, "cn.elrolix.baidu.S_DingWei"));
-		am.cancel(getService(ctx, S_Update.class, "cn.elrolix.baidu.S_Update"));
+		am.cancel(getService(ctx, S_DingWei.class));
+		am.cancel(getService(ctx, S_Update.class));
 	}
 
 	// 轨迹开关开启时的常驻通知(id 1)，点击进入轨迹开关
@@ -75,9 +73,8 @@ public class LBS_Service extends Service {
 				.build();
 	}
 
-	private static PendingIntent getService(Context ctx, Class<?> cls, String action) {
+	private static PendingIntent getService(Context ctx, Class<?> cls) {
 		Intent i = new Intent(ctx.getApplicationContext(), cls);
-		i.setAction(action);
 		return PendingIntent.getService(ctx.getApplicationContext(), 0, i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
@@ -102,19 +99,15 @@ public class LBS_Service extends Service {
 			rate = Integer.parseInt(cur.getString(cur.getColumnIndex("location_rate")));
 			upload = Integer.parseInt(cur.getString(cur.getColumnIndex("location_upload")));
 			list1.clear();
-			try {
-				open = toTime(cur.getString(cur.getColumnIndex("open_date")));
-				close = toTime(cur.getString(cur.getColumnIndex("close_date")));
-				char[] task_cycle = cur.getString(cur.getColumnIndex("task_cycle")).toCharArray();
-				Calendar c = Calendar.getInstance();
-				for (int i = 0; i < task_cycle.length && i < WEEK.length; i++) {
-					if (task_cycle[i] == '1') {
-						c.set(Calendar.DAY_OF_WEEK, WEEK[i]);
-						list1.add(DateUtil.getWeekOfDate(c.getTime()));
-					}
+			open = cur.getString(cur.getColumnIndex("open_date"));
+			close = cur.getString(cur.getColumnIndex("close_date"));
+			char[] task_cycle = cur.getString(cur.getColumnIndex("task_cycle")).toCharArray();
+			Calendar c = Calendar.getInstance();
+			for (int i = 0; i < task_cycle.length && i < WEEK.length; i++) {
+				if (task_cycle[i] == '1') {
+					c.set(Calendar.DAY_OF_WEEK, WEEK[i]);
+					list1.add(DateUtil.getWeekOfDate(c.getTime()));
 				}
-			} catch (ParseException e) {
-				e.printStackTrace();
 			}
 		}
 		cur.close();
@@ -127,26 +120,12 @@ public class LBS_Service extends Service {
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			long now = System.currentTimeMillis();
 			am.setRepeating(AlarmManager.RTC_WAKEUP, now + rate * 60000L, rate * 60000L,
-					getService(this, S_DingWei.class, "cn.elrolix.baidu.S_DingWei"));
+					getService(this, S_DingWei.class));
 			am.setRepeating(AlarmManager.RTC_WAKEUP, now + upload * 60000L, upload * 60000L,
-					getService(this, S_Update.class, "cn.elrolix.baidu.S_Update"));
+					getService(this, S_Update.class));
 		} else {
 			stopLBSService(this);
 		}
 		return super.onStartCommand(intent, flags, startId);
-	}
-
-	/**
-	 * "HH:mm"(多余的秒被忽略)变成今天这个时刻的DateUtil.TimeStamp2Date(long)文本。
-	 */
-	private static String toTime(String hhmm) throws ParseException {
-		Calendar t = Calendar.getInstance();
-		t.setTime(new SimpleDateFormat("HH:mm").parse(hhmm));
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, t.get(Calendar.HOUR_OF_DAY));
-		c.set(Calendar.MINUTE, t.get(Calendar.MINUTE));
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return DateUtil.TimeStamp2Date(c.getTimeInMillis());
 	}
 }

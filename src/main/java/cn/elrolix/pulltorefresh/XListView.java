@@ -11,8 +11,8 @@ import android.widget.TextView;
 import cn.elrolix.baidu.R;
 
 /**
- * 下拉刷新、点击加载更多的ListView
- * 第0行是下拉刷新的头部（列表项的position要减1），最后一行是“查看更多”的底部
+ * 下拉刷新的ListView
+ * 第0行是下拉刷新的头部（列表项的position要减1）
  */
 public class XListView extends ListView {
 
@@ -30,25 +30,8 @@ public class XListView extends ListView {
 	private boolean mPullRefreshing = false;
 	private float mLastY = -1;
 
-	// 底部
-	private View mFooterView;
-	private View mFooterContent;
-	private TextView mFooterHintTextView;
-	private boolean mEnablePullLoad;
-	private boolean mPullLoading = false;
-
-	public XListView(Context context) {
-		super(context);
-		initWithContext(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initWithContext(context);
 	}
 
@@ -62,33 +45,12 @@ public class XListView extends ListView {
 		setVisibleHeight(0);
 		// 头部不可选，点击它不会触发列表项点击
 		addHeaderView(mHeaderView, null, false);
-
-		mFooterView = inflater.inflate(R.layout.xlistview_footer, null);
-		mFooterContent = mFooterView.findViewById(R.id.xlistview_footer_content);
-		mFooterHintTextView = (TextView) mFooterView.findViewById(R.id.xlistview_footer_hint_textview);
-		addFooterView(mFooterView, null, false);
-		setPullLoadEnable(false);
 	}
 
 	/**
-	 * 是否显示“查看更多”
+	 * 是否显示“查看更多”（没有加载更多，调用方都传false）
 	 */
 	public void setPullLoadEnable(boolean enable) {
-		mEnablePullLoad = enable;
-		if (mEnablePullLoad) {
-			mPullLoading = false;
-			mFooterContent.setVisibility(View.VISIBLE);
-			mFooterHintTextView.setText("查看更多");
-			mFooterView.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					startLoadMore();
-				}
-			});
-		} else {
-			mFooterContent.setVisibility(View.GONE);
-			mFooterView.setOnClickListener(null);
-		}
 	}
 
 	public void setXListViewListener(IXListViewListener l) {
@@ -109,10 +71,6 @@ public class XListView extends ListView {
 	 * 加载更多结束
 	 */
 	public void stopLoadMore() {
-		if (mPullLoading) {
-			mPullLoading = false;
-			mFooterHintTextView.setText("查看更多");
-		}
 	}
 
 	/**
@@ -137,16 +95,6 @@ public class XListView extends ListView {
 			mHeaderHintTextView.setText("松开刷新");
 		} else {
 			mHeaderHintTextView.setText("下拉刷新");
-		}
-	}
-
-	private void startLoadMore() {
-		if (mPullLoading)
-			return;
-		mPullLoading = true;
-		mFooterHintTextView.setText("加载中");
-		if (mListViewListener != null) {
-			mListViewListener.onLoadMore();
 		}
 	}
 
@@ -176,9 +124,7 @@ public class XListView extends ListView {
 					// 超过头部高度松开：开始刷新
 					mPullRefreshing = true;
 					setVisibleHeight(mHeaderHeight);
-					if (mListViewListener != null) {
-						mListViewListener.onRefresh();
-					}
+					mListViewListener.onRefresh();
 				} else {
 					setVisibleHeight(0);
 				}

@@ -15,10 +15,7 @@ public class FileManager {
 
 	// 文件夹不存在时创建
 	public static void createDir(String path) {
-		File dir = new File(path);
-		if (!dir.exists()) {
-			dir.mkdirs();
-		}
+		new File(path).mkdirs();
 	}
 
 	// 设置并返回公司ccn的拍照文件夹

@@ -3,8 +3,6 @@ package cn.elrolix.util;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class MD {
 	// 字符串(UTF-8)的MD5，32位小写十六进制
@@ -19,7 +17,7 @@ public class MD {
 
 	// 当前时间 yyyy-MM-dd HH:mm:ss
 	public static String gettime() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return DateUtil.TimeStamp2Date2();
 	}
 
 	private static String md5(String str, String charset) {

@@ -202,7 +202,7 @@ public class BusinessTripTest {
 
 	private Map<?, ?> row(String title) {
 		XListView lv = (XListView) list.findViewById(R.id.b_trip_xListView);
-		for (int i = 1; i < lv.getAdapter().getCount() - 1; i++) {
+		for (int i = 1; i < lv.getAdapter().getCount(); i++) {
 			if (title.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("title"))) {
 				return (Map<?, ?>) lv.getAdapter().getItem(i);
 			}
@@ -213,7 +213,7 @@ public class BusinessTripTest {
 	/** Taps the list row and answers the screen it opens. */
 	private Intent open(String title) {
 		XListView lv = (XListView) list.findViewById(R.id.b_trip_xListView);
-		for (int i = 1; i < lv.getAdapter().getCount() - 1; i++) {
+		for (int i = 1; i < lv.getAdapter().getCount(); i++) {
 			if (lv.getAdapter().getItem(i) == row(title)) {
 				lv.performItemClick(null, i, 0);
 			}

@@ -53,7 +53,7 @@ public class OutTaskTest {
 	@Test
 	public void taskGetsItsWorkIsCompletedAndUploaded() throws Exception {
 		ListView list = refreshedTab("unfinished", OutTask_UnFinishedActivity.class);
-		assertEquals(2, list.getCount() - 2); // the cancelled task is not among the unfinished
+		assertEquals(2, list.getCount() - 1); // the cancelled task is not among the unfinished
 		TestSupport.waitFor(() -> app.getSharedPreferences("UserInfo", 0).getString("gathering", "").contains("转账"));
 		Intent open = click(list, "空调送货安装");
 		assertEquals(OutTask_DetailActivity.class.getName(), open.getComponent().getClassName());
@@ -154,14 +154,14 @@ public class OutTaskTest {
 		// the list reloads 1 s after the answer
 		TestSupport.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return list.getCount() > 2;
+			return list.getCount() > 1;
 		});
 		return list;
 	}
 
 	/** Taps the row with this title and answers the screen it starts (null for none). */
 	private Intent click(ListView list, String title) {
-		for (int p = 1; p < list.getCount() - 1; p++) {
+		for (int p = 1; p < list.getCount(); p++) {
 			if (title.equals(((Map<?, ?>) list.getItemAtPosition(p)).get("title"))) {
 				list.performItemClick(null, p, 0);
 				return shadowOf((Activity) list.getContext()).getNextStartedActivity();

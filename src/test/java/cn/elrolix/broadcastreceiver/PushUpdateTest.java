@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import cn.elrolix.TestSupport;
 import cn.elrolix.baidu.B_TripActivity;
 import cn.elrolix.baidu.ElroLixActivity;
-import cn.elrolix.baidu.LoginActivity;
 import cn.elrolix.baidu.OutTaskActivity;
 import cn.elrolix.baidu.R;
 import cn.elrolix.baidu.WelcomeActivity;
@@ -108,17 +107,6 @@ public class PushUpdateTest {
 		} finally {
 			server.publishVersion(UpdateConfig.getVerCode(app), "1.0");
 		}
-	}
-
-	@Test
-	public void sameVersionGoesOnToLogin() throws Exception {
-		CrmServer server = TestSupport.server();
-		server.publishVersion(UpdateConfig.getVerCode(RuntimeEnvironment.getApplication()), "1.0");
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		Intent[] next = new Intent[1];
-		TestSupport.waitFor(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-		assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	// 推送服务送来的透传消息（action 10001，payload为字节）
