@@ -57,12 +57,13 @@ public class BR_Login extends BroadcastReceiver{
 	protected int welcome() {
 		boolean flag ;
 		flag = WifiUtil.HttpTest(c).equals("ok") ? true:false;
+		UserDB userDB = null;
 		try {
 			if(flag){
 				user= sp.getString("user", null);
 				ccn = sp.getString("ccn", null);
 				DBHelper.DB_NAME = ccn+"_xtcrm.db";
-				UserDB userDB = new UserDB(c);
+				userDB = new UserDB(c);
 				Cursor cursor = userDB.queryUserbyName(user);
 				while(cursor.moveToNext()){
 					com		= cursor.getString(cursor.getColumnIndex("com"));
@@ -104,6 +105,7 @@ public class BR_Login extends BroadcastReceiver{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (userDB != null) userDB.close();
 		}
 		return 0;
 	}

@@ -79,7 +79,7 @@ public class ElroLixActivity extends Activity {
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (!wifiNetInfo.isConnected()) {
+		if (wifiNetInfo == null || !wifiNetInfo.isConnected()) {
 			Toast.makeText(this, "为了更好的使用网络定位,建议您开启WiFi", Toast.LENGTH_LONG).show();
 		}
 		
@@ -157,35 +157,46 @@ public class ElroLixActivity extends Activity {
 					.setTitle("注销").setMessage("您确定要注销当前用户吗？")
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-
-							if (WifiUtil.HttpTest(ElroLixActivity.this).equals("ok")) {
-								String params = "sid="	+ sp.getString("sid", null) + "&ssn=" + sp.getString("ssn", null) + "&ccn=" + sp.getString("ccn", null) + "&part=" + sp.getString("part", null);
-								String result = HttpUtil.logout(sp.getString("server_domain", null),params);
-
-								try {
-									JSONObject json = new JSONObject(result);
-									String error = json.getString("err");
-									if (error.equals("")) {
-										if(sp.getBoolean("gjkg", false) && LBS_Service.notificationManager != null){
-											LBS_Service.notificationManager.cancel(1);
-										}
-										sp.edit().clear().commit();
-										LBS_Service.stopLBSService(ElroLixActivity.this);
-										ElroLixActivity.this.getApplicationContext().stopService(new Intent(ElroLixActivity.this.getApplicationContext(), LBS_Service.class));
-										ElroLixActivity.this.getApplicationContext().stopService(new Intent(ElroLixActivity.this.getApplicationContext(), S_DingWei.class));
-										ElroLixActivity.this.getApplicationContext().stopService(new Intent(ElroLixActivity.this.getApplicationContext(), S_Update.class));
-										intent.setClass(ElroLixActivity.this, LoginActivity.class);
-										startActivity(intent);
-										finish();
-									} else {
-										Toast.makeText(ElroLixActivity.this, error, Toast.LENGTH_LONG).show();
+							new Thread() {
+								public void run() {
+									if (WifiUtil.HttpTest(ElroLixActivity.this).equals("ok")) {
+										String params = "sid="	+ sp.getString("sid", null) + "&ssn=" + sp.getString("ssn", null) + "&ccn=" + sp.getString("ccn", null) + "&part=" + sp.getString("part", null);
+										final String result = HttpUtil.logout(sp.getString("server_domain", null),params);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												try {
+													JSONObject json = new JSONObject(result);
+													String error = json.getString("err");
+													if (error.equals("")) {
+														if(sp.getBoolean("gjkg", false) && LBS_Service.notificationManager != null){
+															LBS_Service.notificationManager.cancel(1);
+														}
+														sp.edit().clear().commit();
+														LBS_Service.stopLBSService(ElroLixActivity.this);
+														ElroLixActivity.this.getApplicationContext().stopService(new Intent(ElroLixActivity.this.getApplicationContext(), LBS_Service.class));
+														ElroLixActivity.this.getApplicationContext().stopService(new Intent(ElroLixActivity.this.getApplicationContext(), S_DingWei.class));
+														ElroLixActivity.this.getApplicationContext().stopService(new Intent(ElroLixActivity.this.getApplicationContext(), S_Update.class));
+														intent.setClass(ElroLixActivity.this, LoginActivity.class);
+														startActivity(intent);
+														finish();
+													} else {
+														Toast.makeText(ElroLixActivity.this, error, Toast.LENGTH_LONG).show();
+													}
+												} catch (JSONException e) {
+													e.printStackTrace();
+													Toast.makeText(ElroLixActivity.this, "注销失败", Toast.LENGTH_LONG).show();
+												}
+											}
+										});
+									}else{
+										runOnUiThread(new Runnable() {
+											public void run() {
+												Toast.makeText(ElroLixActivity.this, "请检查您的网络", Toast.LENGTH_LONG).show();
+											}
+										});
 									}
-								} catch (JSONException e) {
-									e.printStackTrace();
 								}
-							}else{
-								Toast.makeText(ElroLixActivity.this, "请检查您的网络", Toast.LENGTH_LONG).show();
-							}
+							}.start();
 						}
 					})
 					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -323,6 +334,7 @@ public class ElroLixActivity extends Activity {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					Toast.makeText(ElroLixActivity.this, "进入CRM失败", Toast.LENGTH_LONG).show();
 				}
 
 				break;

@@ -65,7 +65,7 @@ public class WelcomeActivity extends Activity{
 		// 这是一行重要的代码。去除这个窗口的标题栏
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.welcome);
-		sp = getSharedPreferences("UserInfo", 3);
+		sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		SDpath = Environment.getExternalStorageDirectory() + File.separator + "xtools/dtx/" + sp.getString("ccn", null) + "/sync" + "/";
 		new Thread(new Runnable() {
@@ -159,8 +159,12 @@ public class WelcomeActivity extends Activity{
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				if(type==0){
-					int state =	welcome();
-					handler1.sendEmptyMessage(state);
+					new Thread(new Runnable() {
+						public void run() {
+							int state =	welcome();
+							handler1.sendEmptyMessage(state);
+						}
+					}).start();
 				}else if(type==1){
 					handler1.sendEmptyMessage(5);
 				}
@@ -364,7 +368,7 @@ public class WelcomeActivity extends Activity{
 				pBar.setTitle("正在下载");
 				pBar.setMessage("请稍候...");
 				pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				downFile("http://www.update-server.example/3g/updateElroLix.apk");
+				downFile("http://www.update-server.example/3g/update/ElroLix.apk");
 			}
 		}).setNegativeButton("暂不更新",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -420,7 +424,7 @@ public class WelcomeActivity extends Activity{
 		new Thread() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
-				HttpGet get = new HttpGet("http://www.update-server.example/3g/update/ElroLix.apk");
+				HttpGet get = new HttpGet(url);
 				HttpResponse response;
 				try {
 					response = client.execute(get);

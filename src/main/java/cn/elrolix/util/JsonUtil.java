@@ -118,11 +118,9 @@ public class JsonUtil {
 									tx_office.setOwner(owner);
 							    	tx_office.setName(json.getString("name")+"");
 							    	tx_office.setAddr(json.getString("addr")+"");
-							    	// Appending "0" leaves a decimal unchanged, "116.4" becomes
-							    	// "116.40", and turns an empty value into "0", which parses to
-							    	// 0.0.
-							    	tx_office.setLongitude(Double.parseDouble(json.getString("longitude")+"0"));
-							    	tx_office.setLatitude(Double.parseDouble(json.getString("latitude")+"0"));
+							    	// An empty value counts as 0.0.
+							    	tx_office.setLongitude(json.optDouble("longitude", 0));
+							    	tx_office.setLatitude(json.optDouble("latitude", 0));
 							    	tx_office.setRange(json.getString("range")+"");
 							    	tx_office.setWork_start(json.getString("work_start")+"");
 							    	tx_office.setWork_end(json.getString("work_end")+"");

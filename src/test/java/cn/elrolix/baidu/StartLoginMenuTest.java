@@ -126,6 +126,9 @@ public class StartLoginMenuTest {
 
 	@Test
 	public void mainMenuOpensEachJobAndLogsOut() throws Exception {
+		// a device without Wi-Fi has no Wi-Fi network info
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null);
 		Activity menu = Robolectric.buildActivity(ElroLixActivity.class, TestSupport.login()).setup().get();
 		assertEquals("张三", ((TextView) menu.findViewById(R.id.uinfo)).getText().toString());
 		GridView grid = (GridView) menu.findViewById(R.id.gridView);
@@ -150,7 +153,7 @@ public class StartLoginMenuTest {
 		assertEquals(app.getString(R.string.dwabouttext), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		menu.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 1));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		TestSupport.waitFor(menu::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		assertNull(sp.getString("sid", null));
 		assertTrue(menu.isFinishing());

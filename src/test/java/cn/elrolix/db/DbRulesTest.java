@@ -119,7 +119,7 @@ public class DbRulesTest {
 
 	@Test
 	public void officesNeedTheirEightKeys() {
-		String office = "{\\\"name\\\":\\\"总部\\\",\\\"addr\\\":\\\"a\\\",\\\"longitude\\\":\\\"116.404\\\",\\\"latitude\\\":\\\"39.915\\\","
+		String office = "{\\\"name\\\":\\\"总部\\\",\\\"addr\\\":\\\"a\\\",\\\"longitude\\\":\\\"116.404\\\",\\\"latitude\\\":\\\"39\\\","
 				+ "\\\"range\\\":\\\"300\\\",\\\"work_start\\\":\\\"08:30\\\",\\\"work_end\\\":\\\"18:00\\\",\\\"note\\\":\\\"\\\"}";
 		String seven = "{\\\"name\\\":\\\"缺\\\",\\\"addr\\\":\\\"a\\\",\\\"longitude\\\":\\\"1\\\",\\\"latitude\\\":\\\"1\\\","
 				+ "\\\"range\\\":\\\"1\\\",\\\"work_start\\\":\\\"1\\\",\\\"work_end\\\":\\\"1\\\"}";
@@ -130,5 +130,6 @@ public class DbRulesTest {
 		c.moveToFirst();
 		assertEquals("总部", column(c, "name"));
 		assertEquals(116.404, c.getDouble(c.getColumnIndex("longitude")), 1e-9);
+		assertEquals(39, c.getDouble(c.getColumnIndex("latitude")), 1e-9);
 	}
 }
