@@ -68,14 +68,6 @@ public class WelcomeActivity extends Activity{
 		sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		SDpath = Environment.getExternalStorageDirectory() + File.separator + "xtools/dtx/" + sp.getString("ccn", null) + "/sync" + "/";
-		new Thread(new Runnable() {
-			public void run() {
-			//判断是否能自动登录
-				int state = welcome();
-				handler1.sendEmptyMessage(state);
-				}
-			}).start();
-
 		handler1 = new Handler() {
 			public void handleMessage(Message msg) {
 				Intent intent = new Intent();
@@ -132,6 +124,13 @@ public class WelcomeActivity extends Activity{
 				}
 			}
 		};
+		new Thread(new Runnable() {
+			public void run() {
+			//判断是否能自动登录
+				int state = welcome();
+				handler1.sendEmptyMessage(state);
+				}
+			}).start();
 	}
 	protected int welcome() {
 		String flag=WifiUtil.HttpTest(this);
