@@ -63,7 +63,7 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
     double latitude_bz, longitude_bz;
     String longitude = "", latitude = "", cu_name = "", poi;
     float accuracy;
-    static TextView poiText, accuracyText, customerText, kh_status;
+    TextView poiText, accuracyText, customerText, kh_status;
     ListView listView;
     private ArrayList<HashMap<String, Object>> listitems = new ArrayList<HashMap<String, Object>>();
     public MyLocationListenner myListener = new MyLocationListenner();
@@ -131,7 +131,7 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dingdianbf);
         pBar = new ProgressDialog(this);
-        prefs = getSharedPreferences("UserInfo", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+        prefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         mSearch = GeoCoder.newInstance();
         mSearch.setOnGetGeoCodeResultListener(this);
         SDpath = Environment.getExternalStorageDirectory() + File.separator + "xtools/dtx/" + prefs.getString("ccn", null) + "/sync/";
@@ -333,6 +333,7 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
     private void dingwei() {
         initProgressDialog(1);
         mLocClient = ((MapApplication) getApplication()).mLocationClient;
+        mLocClient.unRegisterLocationListener(myListener);
         mLocClient.registerLocationListener(myListener);
         mLocClient.start();
         mLocClient.requestLocation();
@@ -344,6 +345,7 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
         // 同步数据
         String message = sync_d_cu(searchtext);
         int code = 3;
+        final ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
         // 更新本地数据
         if (message != null) {
             if (message.equals("SD")) {
@@ -361,11 +363,18 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
                         map.put("id", jsonObject2.getString("id"));
                         map.put("longitude", jsonObject2.getString("longitude"));
                         map.put("latitude", jsonObject2.getString("latitude"));
-                        listitems.add(map);
+                        items.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // 在主线程换上新列表
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listitems = items;
+                    }
+                });
                 code = 4;
             }
         }
@@ -442,6 +451,8 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
     @Override
     protected void onDestroy() {
         mLocClient.stop();
+        mLocClient.unRegisterLocationListener(myListener);
+        mSearch.destroy();
         super.onDestroy();
     }
     @Override
@@ -511,8 +522,9 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
         @Override
         public void onClick(View v) {
             listitems.clear();
+            listView.setAdapter(null);
             searchtext = searchet.getText().toString();
-            if (searchtext != null) {
+            if (!searchtext.equals("")) {
                 String message = WifiUtil.HttpTest(DingDianBFActivity.this);
                 if (message.equals("ok")) {
                     initProgressDialog(2);

@@ -63,7 +63,7 @@ public class ZhouBianKHActivity extends Activity implements
 	private ProgressDialog pBar;
 	private Button cxdw, ckzb;
 	private TextView jingduTV;
-	static TextView weizhiTV;
+	TextView weizhiTV;
 	private double latitude;;
 	private double longitude;;
 	private String SDpath;
@@ -79,8 +79,7 @@ public class ZhouBianKHActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		pBar = new ProgressDialog(this);
-		sp = getSharedPreferences("UserInfo", Context.MODE_WORLD_READABLE
-				| Context.MODE_WORLD_WRITEABLE);
+		sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		SDpath = Environment.getExternalStorageDirectory() + File.separator
 				+ "xtools/dtx/" + sp.getString("ccn", null) + "/sync/";
 		setContentView(R.layout.zhoubiankh);
@@ -99,11 +98,11 @@ public class ZhouBianKHActivity extends Activity implements
 					String y = listitems.get(i).get("y").toString();
 					String x = listitems.get(i).get("x").toString();
 
-					if (y.equals(String.valueOf(marker.getPosition().latitude)
-							.replace(".", ""))
-							&& x.equals(String.valueOf(
-									marker.getPosition().longitude).replace(
-									".", "")))
+					if (Double.parseDouble(y.substring(0, 2) + "."
+							+ y.substring(2, y.length())) == marker.getPosition().latitude
+							&& Double.parseDouble(x.substring(0, 3) + "."
+									+ x.substring(3, x.length())) == marker
+									.getPosition().longitude)
 						button.setText("公司："
 								+ listitems.get(i).get("cu_name").toString()
 								+ "\r\n" + "地址："
@@ -224,6 +223,7 @@ public class ZhouBianKHActivity extends Activity implements
 				break;
 			case R.id.zbkh_zb:
 				listitems.clear();
+				mBaiduMap.getMarkers().clear();
 				final String[] listitem = { "500米", "1000米", "2000米", "5000米",
 						"10000米" };
 				new AlertDialog.Builder(ZhouBianKHActivity.this)
@@ -266,6 +266,7 @@ public class ZhouBianKHActivity extends Activity implements
 	private int find(String range,double latitude,double longitude){
 		int i=0;
 		String array = sync_d_cu(range, latitude, longitude);
+		final ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 		Log.i("#######",array+"########");
 		if ("SD".equals(array)) {
 			i=3;
@@ -292,8 +293,14 @@ public class ZhouBianKHActivity extends Activity implements
 						m.put("x", json3.getString("x"));
 						m.put("y", json3.getString("y"));
 						m.put("tel", json3.getString("tel"));
-						listitems.add(m);
+						items.add(m);
 					}
+					// 在主线程换上新列表
+					handler.post(new Runnable() {
+						public void run() {
+							listitems = items;
+						}
+					});
 					return 0;
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -437,6 +444,8 @@ public class ZhouBianKHActivity extends Activity implements
 	protected void onDestroy() {
 		// MapView的生命周期与Activity同步，当activity销毁时需调用MapView.onDestroy()
 		mLocClient.stop();
+		mLocClient.unRegisterLocationListener(myListener);
+		mSearch.destroy();
 		// 关闭定位图层
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();

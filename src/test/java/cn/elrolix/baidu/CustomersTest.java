@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.elrolix.TestSupport;
@@ -58,6 +59,11 @@ public class CustomersTest {
 		assertTrue(map.clickMarker(m));
 		assertEquals("公司：东方商贸\r\n地址：北京市东城区南河沿大街8号\r\n电话：010-65000001",
 				((Button) map.getInfoWindow().getView()).getText().toString());
+		// 换个范围再查：只留新结果的标记
+		a.findViewById(R.id.zbkh_zb).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 1000米
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, map.getMarkers().size());
 	}
 
 	@Test
@@ -115,8 +121,12 @@ public class CustomersTest {
 	@Test
 	public void emptySearchFarCustomerAndExpiredSession() throws Exception {
 		DingDianBFActivity a = visit(39.915, 116.404);
+		search(a, "");
+		assertEquals("请填写客户名", ShadowToast.getTextOfLatestToast());
+		search(a, "东方");
 		search(a, "没有这家");
 		assertEquals("没有找到符合条件的客户", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) a.findViewById(R.id.ddbf_lisetview)).getCount());
 		search(a, "远郊");
 		choose(a, "远郊农资");
 		assertEquals("（*大于2000米）", ((TextView) a.findViewById(R.id.ddbf_kh_status)).getText().toString());
