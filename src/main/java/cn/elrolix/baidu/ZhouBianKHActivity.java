@@ -223,7 +223,7 @@ public class ZhouBianKHActivity extends Activity implements
 				break;
 			case R.id.zbkh_zb:
 				listitems.clear();
-				mBaiduMap.getMarkers().clear();
+				mBaiduMap.clear();
 				final String[] listitem = { "500米", "1000米", "2000米", "5000米",
 						"10000米" };
 				new AlertDialog.Builder(ZhouBianKHActivity.this)

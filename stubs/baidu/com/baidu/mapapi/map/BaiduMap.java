@@ -33,6 +33,12 @@ public class BaiduMap {
 		return markers;
 	}
 
+	/** Removes every overlay and the info window. */
+	public void clear() {
+		markers.clear();
+		infoWindow = null;
+	}
+
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
 		markerClickListener = listener;
 	}
