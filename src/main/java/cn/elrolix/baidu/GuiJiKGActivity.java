@@ -483,6 +483,7 @@ public class GuiJiKGActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler = null;
 
 	}
 

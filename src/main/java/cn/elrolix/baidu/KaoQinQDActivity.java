@@ -283,9 +283,9 @@ public class KaoQinQDActivity extends Activity implements OnGetGeoCoderResultLis
 	    // Haversine formula; the result is the central angle in radians.
 	    double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(b / 2), 2)));
 	    s = s * EARTH_RADIUS;
-	    // Math.round returns a long, so dividing by the int 10000 truncates to whole metres. For
-	    // example, 123.4567 m gives 1234567 / 10000 = 123.
-	    s = Math.round(s * 10000) / 10000;
+	    // Rounds to four decimal places; dividing by the double 10000.0 keeps the fraction, so
+	    // 123.45674 m gives 1234567 / 10000.0 = 123.4567.
+	    s = Math.round(s * 10000) / 10000.0;
 	    return s;
 	  }
 	//Long型时间日期格式化
@@ -311,13 +311,16 @@ public class KaoQinQDActivity extends Activity implements OnGetGeoCoderResultLis
 	@Override
 	protected void onDestroy() {
 		// 退出时销毁定位
+		mLocClient.unRegisterLocationListener(myListener);
 		mLocClient.stop();
+		mSearch.destroy();
 		// 关闭定位图层
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
 		// The field is static and shared by every instance; clearing it here also affects any
 		// other live instance.
 		mMapView = null;
+		weizhiTV = null;
 		super.onDestroy();
 	}
 	// 定位SDK监听函数

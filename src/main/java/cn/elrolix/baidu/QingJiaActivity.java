@@ -340,6 +340,7 @@ public class QingJiaActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (pBar != null) pBar.dismiss();
 		super.onDestroy();
 	}
 }

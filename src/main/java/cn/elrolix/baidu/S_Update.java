@@ -57,6 +57,7 @@ public class S_Update extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		closePower();// 先释放上一次启动仍持有的锁
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"LBS_Service");
 		wakeLock.acquire();
@@ -81,7 +82,7 @@ public class S_Update extends Service {
 		}
 	}
 
-	private void closePower() {
+	private synchronized void closePower() {
 		if (wakeLock != null) {
 			wakeLock.release();
 			wakeLock = null;
@@ -97,6 +98,7 @@ public class S_Update extends Service {
 		if (cur.getCount() > 0) {
 			while (cur.moveToNext()) {
 				HashMap<String, Object> item = new HashMap<String, Object>();
+				item.put("id", cur.getString(cur.getColumnIndex("id")));
 				item.put("owner", cur.getString(cur.getColumnIndex("owner")));
 				item.put("poi", cur.getString(cur.getColumnIndex("poi")));
 				item.put("sign_date",
@@ -131,6 +133,8 @@ public class S_Update extends Service {
 				@Override
 				public void run() {
 					String data = SB_List(list).toString();
+					// The rows sent, copied now: a new start may refill the shared list meanwhile.
+					ArrayList<HashMap<String, Object>> sent = new ArrayList<HashMap<String, Object>>(list);
 					// Only the data value is URL-encoded. The sid, ssn and ccn values are sent as
 					// stored.
 					String str = "cmd=tx_sign&sid=" + sp.getString("sid", "")
@@ -142,10 +146,8 @@ public class S_Update extends Service {
 					// code keeps them for the next run.
 					int j = upjson(str);
 					if (1 == j) {
-						// Deletes by type and owner, not by the rows that were sent. Rows saved
-						// during the upload are removed as well.
-						delTX_Timekeeper(4, sp.getString("part", null),
-								context);
+						// Deletes only the rows that were sent. Rows saved during the upload stay.
+						delTX_Timekeeper(sent, context);
 						if (GuiJiKGActivity.handler != null) {
 							GuiJiKGActivity.handler.sendEmptyMessage(0);
 						}
@@ -227,10 +229,11 @@ public class S_Update extends Service {
 		return 2;
 	}
 
-	// 根据type和owner 删除轨迹记录
-	private void delTX_Timekeeper(int type, String owner, Context context) {
+	// 根据id 删除已上传的轨迹记录
+	private void delTX_Timekeeper(ArrayList<HashMap<String, Object>> sent, Context context) {
 		TX_TimekeeperDB tx_timekeeperDB = new TX_TimekeeperDB(context);
-		tx_timekeeperDB.delByType4(type, owner);
+		for (HashMap<String, Object> item : sent)
+			tx_timekeeperDB.delById(item.get("id").toString());
 		tx_timekeeperDB.close();
 	}
 

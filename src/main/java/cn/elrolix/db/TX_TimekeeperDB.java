@@ -223,4 +223,8 @@ public class TX_TimekeeperDB {
 
 	}
 
+	public void delById(String id) {
+		db.execSQL("delete from tx_timekeeper where id=?", new String[] { id });
+	}
+
 }

@@ -70,6 +70,12 @@ public class AttendanceLeaveTest {
 		assertHistory("无点签到");
 	}
 
+	// 200.2 m from 西单门店, whose range is 200 m
+	@Test
+	public void justOutsideRangeIsOutside() throws Exception {
+		locateAndPressSign(39.9123, 116.3735, "考勤点范围外，只能进行无点签到");
+	}
+
 	@Test
 	public void expiredSessionAsksForReLogin() throws Exception {
 		Intent qd = locateAndPressSign(39.915, 116.404, "考勤点(总部)范围内，可以签到");

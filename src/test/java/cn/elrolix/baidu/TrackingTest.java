@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -28,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -195,6 +198,49 @@ public class TrackingTest {
 		Robolectric.buildActivity(GuiJiKGActivity.class).setup();
 		run(S_Update.class, shadowOf(alarm(S_Update.class).operation).getSavedIntent());
 		TestSupport.waitFor(() -> true);
+	}
+
+	@Test
+	public void secondStartDuringLocatingCycleStartsNoSecondCycle() throws Exception {
+		run(LBS_Service.class, started(LBS_Service.class));
+		TestSupport.locate(39.915, 116.404);
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
+		ServiceController<S_DingWei> s = Robolectric.buildService(S_DingWei.class,
+				shadowOf(alarm(S_DingWei.class).operation).getSavedIntent()).create();
+		s.startCommand(0, 1);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		s.startCommand(0, 2);
+		// 第一次启动的唤醒锁在周期结束时释放，且只记下一个点
+		TestSupport.waitFor(() -> skipWait() && !first.isHeld());
+		assertEquals(Arrays.asList("61"), pois());
+	}
+
+	@Test
+	public void pointSavedDuringUploadIsKept() throws Exception {
+		run(LBS_Service.class, started(LBS_Service.class));
+		point("61");
+		int before = server.signs().size();
+		PowerManager.WakeLock lock;
+		synchronized (server) { // 服务器答复前记下新的点
+			run(S_Update.class, shadowOf(alarm(S_Update.class).operation).getSavedIntent());
+			lock = ShadowPowerManager.getLatestWakeLock();
+			point("66");
+		}
+		TestSupport.waitFor(() -> !lock.isHeld());
+		assertEquals(before + 1, server.signs().size());
+		assertEquals(Arrays.asList("66"), pois());
+	}
+
+	private void point(String poi) {
+		TX_Timekeeper p = new TX_Timekeeper();
+		p.setOwner(PART);
+		p.setPoi(poi);
+		p.setSign_date("2030-01-01 08:00:00");
+		p.setType(4);
+		p.setUpload_flag(0);
+		TX_TimekeeperDB db = new TX_TimekeeperDB(app);
+		db.save(p);
+		db.close();
 	}
 
 	/* Robolectric only records startService: the test runs the service the app started. */
