@@ -231,6 +231,21 @@ public class TrackingTest {
 		assertEquals(Arrays.asList("66"), pois());
 	}
 
+	@Test
+	public void secondUploadStartReleasesTheFirstLock() throws Exception {
+		run(LBS_Service.class, started(LBS_Service.class));
+		point("61");
+		ServiceController<S_Update> s = Robolectric.buildService(S_Update.class,
+				shadowOf(alarm(S_Update.class).operation).getSavedIntent()).create();
+		synchronized (server) { // 第一次上传未答复时再次启动
+			s.startCommand(0, 1);
+			PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+			s.startCommand(0, 2);
+			assertFalse(first.isHeld());
+		}
+		TestSupport.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
 	private void point(String poi) {
 		TX_Timekeeper p = new TX_Timekeeper();
 		p.setOwner(PART);
