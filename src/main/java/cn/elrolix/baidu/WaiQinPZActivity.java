@@ -55,7 +55,7 @@ public class WaiQinPZActivity extends Activity {
 				// and can be read back from "UserInfo" if this process is restarted.
 				sp.edit().putString("picName", picName).commit();
 				intent.putExtra("picName", picName);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri = Uri.fromFile(new File(
 						PHOTO_DIR.getAbsolutePath(), picName)));
 				startActivityForResult(intent, 0);
 			}
@@ -85,6 +85,10 @@ public class WaiQinPZActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
+		// A cancelled capture wrote no photo, so it opens nothing.
+		if (resultCode != RESULT_OK) {
+			return;
+		}
 		// Every branch for request code 0 opens the upload screen with photoUri under request code
 		// 2, whether or not the camera returned data, so the file written to PHOTO_DIR/picName is
 		// picked up either way.

@@ -226,6 +226,7 @@ public class WaiQinPZPhotoActivity extends Activity implements
 												cursor.getColumnIndex("name"))
 												.indexOf("_") + 1));
 					}
+					cursor.close();
 					// The JSON is built by hand and only the last cursor row survives the loop,
 					// since tx1 is reused; values are not escaped, so a quote in poi or a name
 					// would break the payload.
@@ -279,6 +280,7 @@ public class WaiQinPZPhotoActivity extends Activity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(6);
 				}
 				txdb1.close();
 
@@ -288,9 +290,10 @@ public class WaiQinPZPhotoActivity extends Activity implements
 
 	// 启动定位
 	private void inintdwinfo() {
-		// The location client is the one owned by MapApplication; this listener is added to it on
-		// every locate tap.
+		// The location client is the one owned by MapApplication; this listener is added to it
+		// once, however often locate is tapped.
 		mLocClient = ((MapApplication) this.getApplication()).mLocationClient;
+		mLocClient.unRegisterLocationListener(myListener);
 		mLocClient.registerLocationListener(myListener);
 		mLocClient.start();
 		mLocClient.requestLocation();
@@ -368,6 +371,11 @@ public class WaiQinPZPhotoActivity extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		if (mLocClient != null) {
+			mLocClient.unRegisterLocationListener(myListener);
+			mLocClient.stop();
+		}
+		mSearch.destroy();
 		super.onDestroy();
 	}
 
@@ -417,6 +425,8 @@ public class WaiQinPZPhotoActivity extends Activity implements
 			// user can retry.
 			case 8:// 重新登陆
 				uploadbtn.setEnabled(true);
+				// "重上传" skips updatePoi, since the first attempt closed txDb.
+				uploadbtn.setText("重上传");
 				photomessageText.setText("");
 				Toast.makeText(WaiQinPZPhotoActivity.this,
 						"上传失败,您的登录过时,正在进行重新登录", Toast.LENGTH_LONG).show();

@@ -163,10 +163,12 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 				uploadButton.setText("返回");
 				break;
 			// The server reported the session as not logged in. A broadcast asks the login
-			// receiver to sign in again, and the record keeps upload_flag 0.
+			// receiver to sign in again, and the record keeps upload_flag 0. The record is already
+			// saved, so the retry goes out as "重上传".
 			case 8:
 				messageText.setText("");
 				uploadButton.setEnabled(true);
+				uploadButton.setText("重上传");
 				Toast.makeText(WaiQinPZUploadPhotoActivity.this, "上传失败,您的登录过时,正在进行重新登录", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent("cn.elrolix.baidu.BR_Login");
 				sendBroadcast(intent);
@@ -284,6 +286,7 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 		mSearch.setOnGetGeoCodeResultListener(this);
 		// 百度地图 初始化，注册 回调函数
 		mLocClient = ((MapApplication) getApplication()).mLocationClient;
+		mLocClient.unRegisterLocationListener(myListener);
 		mLocClient.registerLocationListener(myListener);
 		// 开启百度地图
 		mLocClient.start();
@@ -395,6 +398,7 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 						// user's name for the photo and not the file name.
 						txRecord.setName(c.getString(c.getColumnIndex("name")).substring(c.getString(c.getColumnIndex("name")).indexOf("_") + 1));
 					}
+					c.close();
 					// The JSON is built by concatenation without escaping, so a quote in poi or in
 					// the name makes the payload invalid. Numbers are sent as strings.
 					json = "{\"dtname\":\"tx_timekeeper\",\"row\":" + "{"
@@ -436,9 +440,9 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 						handler.sendEmptyMessage(6);
 					}
 				} catch (JSONException e) {
-					// If the reply does not parse, no message is sent and the buttons stay
-					// disabled.
+					// A reply that does not parse counts as a failed upload.
 					e.printStackTrace();
+					handler.sendEmptyMessage(6);
 				}
 				txdb1.close();
 			};
@@ -665,14 +669,15 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 							}
 						});
 				builder.create().show();
+				// The dialog finishes the screen; the base class must not finish it first.
+				return true;
 			} else {
 				System.gc();
 				finish();
 			}
 		}
 
-		// The base class also handles BACK and finishes the activity, even while the save dialog
-		// is showing.
+		// The base class also handles BACK when there is nothing to save.
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -680,7 +685,11 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 	protected void onDestroy() {
 		txDb.close();
 		if (mLocClient != null) {
+			mLocClient.unRegisterLocationListener(myListener);
 			mLocClient.stop();
+		}
+		if (mSearch != null) {
+			mSearch.destroy();
 		}
 		super.onDestroy();
 	}
