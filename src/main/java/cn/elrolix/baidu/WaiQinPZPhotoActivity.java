@@ -290,8 +290,8 @@ public class WaiQinPZPhotoActivity extends Activity implements
 
 	// 启动定位
 	private void inintdwinfo() {
-		// The location client is the one owned by MapApplication; this listener is added to it
-		// once, however often locate is tapped.
+		// The location client is the one owned by MapApplication; this listener is added to it on
+		// every locate tap.
 		mLocClient = ((MapApplication) this.getApplication()).mLocationClient;
 		mLocClient.unRegisterLocationListener(myListener);
 		mLocClient.registerLocationListener(myListener);

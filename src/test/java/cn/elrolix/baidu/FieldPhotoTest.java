@@ -4,14 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +27,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -36,10 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.elrolix.TestSupport;
 import cn.elrolix.server.CrmServer;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Job 7: field photos taken, named, located, then uploaded at once, kept and uploaded later, or kept for lack of network. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +136,63 @@ public class FieldPhotoTest {
 		new Row(openList(R.id.wqpz_lishibtn));
 	}
 
+	@Test
+	public void cancelledCameraOpensNoUploadScreen() throws Exception {
+		pz.findViewById(R.id.wqpz_pzscbtn).performClick();
+		Intent camera = shadowOf(pz).getNextStartedActivity();
+		shadowOf(pz).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(pz).getNextStartedActivity());
+	}
+
+	@Test
+	public void backWithUnsavedPhotoAsksBeforeClosing() throws Exception {
+		TestSupport.address(ADDRESS);
+		Activity up = takePhotoAndLocate("仓库");
+		up.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		up.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertFalse(up.isFinishing());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> up.isFinishing());
+		assertEquals("仓库", new Row(openList(R.id.wqpz_wscbtn)).text(R.id.wqlistphoto_name));
+	}
+
+	@Test
+	public void uploadRetriedAfterExpiredLoginIsSentOnce() throws Exception {
+		TestSupport.address(ADDRESS);
+		Activity up = takePhotoAndLocate("样品");
+		server.expireSessions();
+		up.findViewById(R.id.wqpz_scbtn).performClick();
+		TestSupport.waitFor(() -> "重新登录成功".equals(ShadowToast.getTextOfLatestToast()));
+		int before = server.signs().size();
+		up.findViewById(R.id.wqpz_scbtn).performClick();
+		TestSupport.waitFor(() -> text(up, R.id.wqpz_message).equals("上传成功"));
+		uploaded(before, "样品");
+		new Row(openList(R.id.wqpz_lishibtn));
+	}
+
+	@Test
+	public void emptyReplyCountsAsFailedUploadOnBothScreens() throws Exception {
+		TestSupport.address(ADDRESS);
+		Activity up = takePhotoAndLocate("货架");
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+		empty.start();
+		app.getSharedPreferences("UserInfo", 0).edit().putString("server_domain", "http://127.0.0.1:" + empty.getAddress().getPort()).commit();
+		Button upload = (Button) up.findViewById(R.id.wqpz_scbtn);
+		upload.performClick();
+		TestSupport.waitFor(() -> upload.isEnabled());
+		assertEquals("上传失败，请检查网络!!!", text(up, R.id.wqpz_message));
+
+		Activity photo = new Row(openList(R.id.wqpz_wscbtn)).open();
+		Button again = (Button) photo.findViewById(R.id.wqpz_photoscbtn);
+		again.performClick();
+		TestSupport.waitFor(() -> again.isEnabled());
+		assertEquals("上传失败。请检查网络。", text(photo, R.id.wqpz_photomessage));
+		empty.stop(0);
+	}
+
 	/** Plays the camera for the 拍照上传 button, opens the upload screen, names the photo (null: no name typed) and locates it. */
 	private Activity takePhotoAndLocate(String name) throws Exception {
 		pz.findViewById(R.id.wqpz_pzscbtn).performClick();
@@ -143,6 +207,7 @@ public class FieldPhotoTest {
 		shadowOf(pz).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		Intent next = shadowOf(pz).getNextStartedActivity();
 		assertEquals(WaiQinPZUploadPhotoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), next.getData());
 
 		Activity up = Robolectric.buildActivity(WaiQinPZUploadPhotoActivity.class, next).setup().get();
 		assertFalse(up.isFinishing());
