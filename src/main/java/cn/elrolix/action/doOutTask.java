@@ -131,6 +131,14 @@ public class doOutTask  {
                     msg.sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 答复不能解析时也通知界面（res 为错误文字）
+                    Message msg = handler.obtainMessage();
+                    try {
+                        msg.obj = new JSONObject().put("type", 0).put("res", "网络异常！");
+                    } catch (JSONException e1) {
+                        e1.printStackTrace();
+                    }
+                    msg.sendToTarget();
                 }
             };
             
@@ -153,8 +161,8 @@ public class doOutTask  {
     
     public  void  upOutTask(final Handler handler ,OutTask outTask, List<Sign> sign_mList, List<OutTaskFile> outTaskFile_mList,List<Libout> libout_mList,List<Costdetail> costdetail_mList,List<Gathering> gathering_mList){
         
-        final String getParam = "cmd=uploadtask&sid="+sp.getString("sid", null)+"&ssn="+sp.getString("ssn", null)+"&ccn="+sp.getString("ccn", null) +"&id="+outTask.getDid()+"&address="+outTask.getComplete_poi()+"&x="+outTask.getComplete_x()+"&y="+outTask.getComplete_y()+"&addr_len="+outTask.getAddr_len()+
-                "&end_date="+outTask.getComplete_date()+"&detail="+outTask.getExecute_note();
+        final String getParam = "cmd=uploadtask&sid="+sp.getString("sid", null)+"&ssn="+sp.getString("ssn", null)+"&ccn="+sp.getString("ccn", null) +"&id="+outTask.getDid()+"&address="+URLEncoder.encode(outTask.getComplete_poi() + "")+"&x="+outTask.getComplete_x()+"&y="+outTask.getComplete_y()+"&addr_len="+outTask.getAddr_len()+
+                "&end_date="+URLEncoder.encode(outTask.getComplete_date() + "")+"&detail="+URLEncoder.encode(outTask.getExecute_note() + "");
           
         JSONArray sign_arr = new JSONArray();
         for (int i = 0; i < sign_mList.size(); i++) {

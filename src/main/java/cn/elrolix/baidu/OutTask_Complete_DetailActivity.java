@@ -39,7 +39,7 @@ import com.baidu.mapapi.search.geocode.GeoCoder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -276,7 +276,8 @@ public class OutTask_Complete_DetailActivity extends Activity implements OnClick
 					// logs, leaving the row without an image.
 					FileInputStream fis = new FileInputStream(outTaskFile.getFilepath() + outTaskFile.getFilename());
 					photo.setImageBitmap(BitmapFactory.decodeStream(fis));
-				} catch (FileNotFoundException e) {
+					fis.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				photo.setOnClickListener(new OnClickListener() {							
@@ -289,7 +290,8 @@ public class OutTask_Complete_DetailActivity extends Activity implements OnClick
 							FileInputStream fis = new FileInputStream(outTaskFile.getFilepath() + outTaskFile.getFilename());
 							imageView.setImageBitmap(BitmapFactory.decodeStream(fis));
 							imageView.setVisibility(View.VISIBLE);
-						} catch (FileNotFoundException e) {
+							fis.close();
+						} catch (IOException e) {
 							e.printStackTrace();
 						}						
 					}

@@ -102,6 +102,7 @@ public class OutTask_DetailActivity extends Activity implements
 
 	// 获取百度定位
 	LocationClient mLocClient;
+	MyLocationListenner myListener = new MyLocationListenner();
 	GeoCoder mSearch;
 
 	@Override
@@ -603,10 +604,11 @@ public class OutTask_DetailActivity extends Activity implements
 
 	// 开始定位
 	private void startLocation() {
-		// A new listener is registered on the shared client on every call. Repeated sign or
-		// complete presses stack listeners, and each one triggers a reverse geocode per fix.
+		// The screen's one listener is registered on the shared client once, however often sign or
+		// complete is pressed; onDestroy takes it off again.
 		mLocClient = ((MapApplication) getApplication()).mLocationClient;
-		mLocClient.registerLocationListener(new MyLocationListenner());
+		mLocClient.unRegisterLocationListener(myListener);
+		mLocClient.registerLocationListener(myListener);
 		((MapApplication) getApplication()).setLocationOption(mLocClient);
 		mLocClient.start();
 		// 初始化搜索模块，注册事件监听
@@ -621,20 +623,25 @@ public class OutTask_DetailActivity extends Activity implements
 
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-		// Both sign_poi and complete_poi may be set after the first use, so one geocode result
-		// fills every non-null target. A sign row and the complete dialog can receive the same
-		// location.
+		// One geocode result fills every target still waiting for it, so a sign row and the
+		// complete dialog can receive the same location.
 		LatLng latLng = result.getLocation();
+		// A failed lookup has no location: the sign button is turned on again and nothing is filled.
+		if (latLng == null) {
+			tv_Sign_Add.setEnabled(true);
+			return;
+		}
 		// 签到
 		if (sign_poi != null) {
 			sign_poi.setText(result.getAddress());
 			sign_longitude.setText(latLng.longitude + "");
 			sign_latitude.setText(latLng.latitude + "");
 			sign_date.setText(DateUtil.TimeStamp2Date2());
-			// The sign button is turned off while locating and turned on again only here, so a
-			// failed lookup leaves it disabled.
+			// The sign button is turned off while locating and turned on again here.
 			tv_Sign_Add.setEnabled(true);
 			mLocClient.stop();
+			// the filled row keeps its place; a later lookup (e.g. for complete) leaves it alone
+			sign_poi = null;
 		}
 		if (complete_poi != null) {
 			complete_poi.setText(result.getAddress());
@@ -1059,8 +1066,8 @@ public class OutTask_DetailActivity extends Activity implements
 			public void onClick(DialogInterface dialog, int which) {
 				outTask.setExecute_note(execute_note.getText().toString());
 				// The coordinate fields stay empty until reverse geocoding answers. If the user
-				// confirms before that, parsing fails and the complete coordinates keep their
-				// previous values, and those are what the distance below uses.
+				// confirms before that, parsing fails: the complete coordinates are 0 and no
+				// distance is stored.
 				try {
 					outTask.setComplete_x(Double
 							.parseDouble(complete_longitude.getText()
@@ -1069,6 +1076,8 @@ public class OutTask_DetailActivity extends Activity implements
 							.getText().toString()));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
+					outTask.setComplete_x(0);
+					outTask.setComplete_y(0);
 				}
 				// While the placeholder text is still showing, an empty POI is stored instead of
 				// the placeholder.
@@ -1078,8 +1087,8 @@ public class OutTask_DetailActivity extends Activity implements
 					outTask.setComplete_poi(complete_poi.getText().toString());
 				}
 				outTask.setComplete_date(complete_date.getText().toString());
-				// 计算任务地址与完成位置的距离
-				outTask.setAddr_len(MapUtil.gps2m(outTask.getX(), outTask
+				// 计算任务地址与完成位置的距离（没有定位时为空）
+				outTask.setAddr_len(outTask.getComplete_x() == 0 ? "" : MapUtil.gps2m(outTask.getX(), outTask
 						.getY(), outTask.getComplete_x(),
 						outTask.getComplete_y())
 						+ "");
@@ -1288,7 +1297,8 @@ public class OutTask_DetailActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes: 0 is the camera, 1 is the gallery and 3 (Record_Add) is the recorder.
-		// They must match the startActivityForResult calls.
+		// They must match the startActivityForResult calls. A cancelled camera or recorder
+		// leaves its row empty.
 		if (requestCode == 1) {
 			// 相册
 			if (data != null) {
@@ -1322,7 +1332,7 @@ public class OutTask_DetailActivity extends Activity implements
 					e.printStackTrace();
 				}
 			}
-		} else if (requestCode == 0) {
+		} else if (requestCode == 0 && resultCode == RESULT_OK) {
 			// 拍照
 			try {
 				String filename = DateUtil.TimeStamp2Date() + ".jpg";
@@ -1337,8 +1347,8 @@ public class OutTask_DetailActivity extends Activity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 3) {
-			// 录音
+		} else if (requestCode == 3 && resultCode == Record_Add) {
+			// 录音（RecordActivity 停止录音时以 Record_Add 返回）
 			int d = data.getExtras().getInt("duration");
 			// duration refers to the most recently added record row.
 			if (duration != null) {
@@ -1359,6 +1369,10 @@ public class OutTask_DetailActivity extends Activity implements
 		// if neither sign nor complete was pressed.
 		if (mLocClient != null) {
 			mLocClient.stop();
+			mLocClient.unRegisterLocationListener(myListener);
+		}
+		if (mSearch != null) {
+			mSearch.destroy();
 		}
 		// 保存本地数据
 		outTask.setExecute_note(execute_note.getText().toString());

@@ -135,14 +135,14 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 				record_stop();
 				try {
 					// The chronometer shows "mm:ss", for example "01:25" gives 1*60+25 = 85
-					// seconds. If parsing fails, no duration extra is added, but the result is
-					// still returned.
+					// seconds, and "h:mm:ss" from an hour on. If parsing fails, no duration extra
+					// is added, but the result is still returned.
 					String time = (String) chronometer.getText();
-					SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat(time.length() > 5 ? "H:mm:ss" : "mm:ss");
 					Date d = sdf.parse(time);
 					int s = d.getSeconds();
 					int m = d.getMinutes();
-					int sl = m * 60 + s;
+					int sl = d.getHours() * 3600 + m * 60 + s;
 					intent.putExtra("duration", sl);
 
 				} catch (ParseException e) {
@@ -160,6 +160,15 @@ public class RecordActivity extends Activity implements View.OnClickListener {
 			break;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 退出时停止录音和编码线程，释放麦克风和文件
+		if (isRecord) {
+			record_stop();
+		}
+		super.onDestroy();
 	}
 
 	@Override

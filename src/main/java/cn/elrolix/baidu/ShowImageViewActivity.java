@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 显示图片
@@ -31,10 +31,11 @@ public class ShowImageViewActivity extends Activity {
 		String filename = this.getIntent().getStringExtra("filename");
 		imageview = (ImageView) findViewById(R.id.showimageview_imageview);
 		try {
-			// If the file is missing, the image view stays empty. The stream is not closed here.
+			// If the file is missing, the image view stays empty.
 			FileInputStream fis = new FileInputStream(photo_FilePath + filename);
 			imageview.setImageBitmap(BitmapFactory.decodeStream(fis));
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

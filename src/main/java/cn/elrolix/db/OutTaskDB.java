@@ -74,8 +74,9 @@ public class OutTaskDB {
 			if (cur != null)
 				cur.close();
 		}
-		// This cursor is never closed on the success path, and any matching row counts as present.
+		// Any matching row counts as present.
 		int resultInt = cur.getCount();
+		cur.close();
 		if (resultInt <= 0)
 			result = false;
 		return result;
@@ -126,12 +127,12 @@ public class OutTaskDB {
 				outTask.setUpload_flag(cursor.getInt(cursor.getColumnIndex("upload_flag")));
 				mList.add(outTask);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();// 处理异常
 			if (cursor != null)
 				cursor.close();
 		}
-		// The cursor is closed only in the error path.
 		return mList;
 	}
 
@@ -168,6 +169,7 @@ public class OutTaskDB {
 				outTask.setUpload_flag(cursor.getInt(cursor.getColumnIndex("upload_flag")));
 				mList.add(outTask);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();// 处理异常
 			if (cursor != null)
@@ -210,6 +212,7 @@ public class OutTaskDB {
 			outTask.setComplete_date(cursor.getString(20));
 			outTask.setAddr_len(cursor.getString(21));
 			outTask.setUpload_flag(cursor.getInt(22));
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
