@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,10 +72,19 @@ public class OutTaskTest {
 		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, shot);
 		shot.close();
 		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+		// a second shot cancelled adds no photo; a recorder closed without stopping returns nothing
+		detail.findViewById(R.id.outtask_detail_photo_add).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		detail.findViewById(R.id.outtask_detail_record_add).performClick();
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		detail.findViewById(R.id.outtask_detail_record_x).performClick();
 
 		detail.findViewById(R.id.outtask_detail_record_add).performClick();
 		Intent rec = shadowOf(detail).getNextStartedActivity();
 		Activity record = Robolectric.buildActivity(RecordActivity.class, rec).setup().get();
+		// the chronometer past an hour shows h:mm:ss
+		((Chronometer) record.findViewById(R.id.sulu_chrononmeter)).setBase(SystemClock.elapsedRealtime() - 3725000);
 		record.findViewById(R.id.sulu_imagebutton).performClick();
 		shadowOf(detail).receiveResult(rec, shadowOf(record).getResultCode(), shadowOf(record).getResultIntent());
 
@@ -88,6 +99,7 @@ public class OutTaskTest {
 		pick(detail, R.id.outtask_detail_gathering_type, 1);
 		((EditText) detail.findViewById(R.id.outtask_detail_zxqk)).setText("已安装");
 
+		TestSupport.locate(39.9300, 116.4200); // the phone has moved on when the task is completed
 		detail.findViewById(R.id.outtask_detail_complete).performClick();
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		TestSupport.waitFor(() -> ((TextView) done.findViewById(R.id.outtask_dialog_poi)).getText().toString().startsWith("北京"));
@@ -104,10 +116,12 @@ public class OutTaskTest {
 		JSONObject up = task.getJSONObject("upload");
 		assertEquals("已安装", up.getString("detail"));
 		assertEquals("北京市东城区南河沿大街8号", up.getJSONArray("timekeeper").getJSONObject(0).getString("poi"));
+		assertEquals(39.9166, up.getJSONArray("timekeeper").getJSONObject(0).getDouble("y"), 1e-6);
 		assertEquals("{\"id\":\"1\",\"name\":\"空调\",\"num\":\"2\"}", up.getJSONArray("libout").get(0).toString());
 		assertEquals("打车", up.getJSONArray("cost").getJSONObject(0).getString("use_path"));
 		assertEquals("2", up.getJSONArray("income").getJSONObject(0).getString("type"));
 		assertEquals(1, up.getJSONArray("mp3").length());
+		assertEquals("3725", up.getJSONArray("mp3").getString(0));
 		assertEquals(1, up.getInt("pic"));
 		assertTrue(server.file("task/1/mp3/0").length > 0);
 		assertTrue(server.file("task/1/pic/0").length > 0);
@@ -141,6 +155,24 @@ public class OutTaskTest {
 		OutTaskDB db = new OutTaskDB(app);
 		assertEquals(0, db.selectById(complete.getIntent().getIntExtra("outtaskid", -1)).getUpload_flag());
 		db.close();
+	}
+
+	@Test
+	public void noteIsSentWholeAndEarlyCompletionStoresNoDistance() throws Exception {
+		ListView list = refreshedTab("all", OutTask_AllActivity.class);
+		Activity detail = Robolectric.buildActivity(OutTask_DetailActivity.class, click(list, "冰箱巡检")).setup().get();
+		((EditText) detail.findViewById(R.id.outtask_detail_zxqk)).setText("换压缩机&加氟=2次");
+		detail.findViewById(R.id.outtask_detail_complete).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog()); // before the location is known
+		Activity complete = Robolectric.buildActivity(OutTask_Complete_DetailActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		complete.findViewById(R.id.outtask_complete_detail_up).performClick();
+		TestSupport.waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject up = server.task(2).getJSONObject("upload");
+		CrmServer.stop(); // the other cases find the task unfinished
+		server = TestSupport.server();
+		assertEquals("换压缩机&加氟=2次", up.getString("detail"));
+		assertEquals("", up.getString("addr_len"));
 	}
 
 	/** Opens the out-task screen's tab, pulls its list down and waits for the tasks from the server. */
