@@ -115,9 +115,9 @@ public class B_Trip_ApprovedActivity extends Activity implements
 		try {
 			// The saved approval setup is JSON shaped like
 			// {"data":{"<pathId>":{"name":..,"approve_path":{"1":{"1":{"<uid>":"<name>"},..}}}}}.
-			// If the "data" key is missing, getString throws and no choices are built.
+			// A missing "data" key counts as no paths, so the user is asked to set one.
 			b_trip_aprv = new JSONObject(sp.getString("b_trip_aprv", "{}"));
-			int data_length = new JSONObject(b_trip_aprv.getString("data"))
+			int data_length = new JSONObject(b_trip_aprv.optString("data", "{}"))
 					.length();
 			if (b_trip_aprv.length() > 0 && data_length > 0) {
 				inintApproved();

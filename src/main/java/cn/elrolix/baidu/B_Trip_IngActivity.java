@@ -611,7 +611,11 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 					status.setText("已报");
 					
 					if(reimburse.getText().toString().length()>0){
-						reimburse.setText((Float.parseFloat(reimburse.getText().toString())+Float.parseFloat(b_Trip_Costdetail.getMoney()))+"");
+						try {
+							reimburse.setText((Float.parseFloat(reimburse.getText().toString())+Float.parseFloat(b_Trip_Costdetail.getMoney()))+"");
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
 					}else{	
 						try {
 							reimburse.setText(Float.parseFloat(b_Trip_Costdetail.getMoney())+"");
@@ -622,15 +626,17 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 				}
 				else status.setText("未报");
 				
-				// If the amount is empty or not a number, the running total is reset to 0.0 rather
-				// than keeping its earlier value.
+				// If the amount is empty or not a number, the running total keeps its earlier value.
 				if(b_Trip_Costdetail.getMoney().length()>0&&total.getText().toString().length()>0){
-					total.setText((Float.parseFloat(total.getText().toString())+Float.parseFloat(b_Trip_Costdetail.getMoney()))+"");
+					try {
+						total.setText((Float.parseFloat(total.getText().toString())+Float.parseFloat(b_Trip_Costdetail.getMoney()))+"");
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}else{	
 					try {
 						total.setText(Float.parseFloat(b_Trip_Costdetail.getMoney())+"");
 					} catch (NumberFormatException e) {
-						total.setText("0.0");
 						e.printStackTrace();
 					}
 				}			
@@ -1339,10 +1345,9 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 					e.printStackTrace();
 				}
             }
-		}else if (requestCode == CAMERA_REQUEST_CODE) {
+		}else if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
 			try {
-				// This branch runs whatever the result code is, so a cancelled capture still tries
-				// to copy t.jpg.
+				// Only a completed capture is copied from t.jpg; a cancelled one leaves the row empty.
 				String str = DateUtil.TimeStamp2Date()+".jpg";
 				photo_filename.setText(str);
 				PhotoUtil.createPhoto(photo_FilePath+"t.jpg",photo_FilePath,str); 
@@ -1536,6 +1541,7 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 		// The location client is shared through the application object. This activity registers
 		// its own listener and removes it once a fix has been used.
 		mLocClient = ((MapApplication)getApplication()).mLocationClient;
+		if(bDLocationListener!=null) mLocClient.unRegisterLocationListener(bDLocationListener);
 		bDLocationListener = new MyLocationListenner();
 		mLocClient.registerLocationListener(bDLocationListener);
 		((MapApplication)getApplication()).setLocationOption(mLocClient);
@@ -1566,7 +1572,7 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-		if(result != null&&result.getAddress().length()>0){	
+		if(result != null&&result.getAddress()!=null&&result.getAddress().length()>0){	
 			final LatLng latLng = result.getLocation();
 			
         	poi = result.getAddress();
@@ -1579,8 +1585,12 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 				saveB_Trip_LogData();
 				
 				handler.sendEmptyMessage(1);	
+				return;
 			}
 		}
+		// No address or no usable position: the locating dialog goes away, and a later fix may
+		// still save and upload.
+		pd.dismiss();
 	}
 
 	private void prossDialog(String str) {
@@ -1603,6 +1613,8 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
     	// Unsent rows are written to the database before the views go away, so they are redrawn on
     	// the next visit.
     	saveDate();
+    	if(mLocClient!=null) mLocClient.unRegisterLocationListener(bDLocationListener);
+    	if(mSearch!=null) mSearch.destroy();
         super.onDestroy();
     };
 }

@@ -74,11 +74,12 @@ public class B_TripDB {
 				.rawQuery("select last_insert_rowid() from b_trip", null);
 		cursor.moveToFirst();
 		int id = cursor.getInt(0);
+		cursor.close();
 		return id;
 	}
 
 	/**
-	 * Only the row count matters. If the query throws, cur stays null and the return line throws
+	 * Only the row count matters. If the query throws, cur stays null and the count read throws
 	 * in turn.
 	 */
 	public boolean isHaveDid(int did) {
@@ -93,7 +94,9 @@ public class B_TripDB {
 				cur.close();
 			}
 		}
-		return cur.getCount() <= 0 ? false : true;
+		flag = cur.getCount();
+		cur.close();
+		return flag <= 0 ? false : true;
 	}
 
 	// 根据part查找
@@ -168,6 +171,7 @@ public class B_TripDB {
 
 				mList.add(b_Trip);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (cursor != null) {
@@ -229,6 +233,7 @@ public class B_TripDB {
 
 				mList.add(b_Trip);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (cursor != null) {
@@ -275,6 +280,7 @@ public class B_TripDB {
 			b_Trip.setOp_id(cursor.getInt(21));
 			b_Trip.setPrj_id(cursor.getInt(22));
 			b_Trip.setCu_ids_name(cursor.getString(23));
+			cursor.close();
 
 
 		} catch (Exception e) {
@@ -365,6 +371,7 @@ public class B_TripDB {
 			while (cursor.moveToNext()) {
 				tip_num=tip_num+cursor.getInt(cursor.getColumnIndex("tip_num"));
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -398,6 +405,7 @@ public class B_TripDB {
 
 			cursor.moveToFirst();
 			id=cursor.getInt(0);
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (cursor != null) {
@@ -420,6 +428,7 @@ public class B_TripDB {
 
 			cursor.moveToFirst();
 			id=cursor.getInt(0);
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -121,7 +121,9 @@ public class B_Trip_CostdetailDB {
         }
         // If the query threw, cur is still null here and this line throws a NullPointerException
         // that the caller sees.
-        if (cur.getCount() > 0) {
+        int count = cur.getCount();
+        cur.close();
+        if (count > 0) {
             return true;
         }
         return false;

@@ -50,12 +50,13 @@ public class B_Trip_LogDB {
 				new Object[] { Log.getOwner(), Log.getB_trip_id(),Log.getDate(),Log.getContent(),Log.getPoi(),Log.getLongitude(),Log.getLatitude(),
 						Log.getUp_flag(),Log.getDid() });
 		// last_insert_rowid() is repeated once per row of b_trip_log, and the first copy is taken.
-		// On an empty table moveToFirst() fails and getInt throws. This cursor is never closed.
+		// On an empty table moveToFirst() fails and getInt throws.
 		Cursor cursor = db.rawQuery("select last_insert_rowid() from b_trip_log", null);
 		cursor.moveToFirst();
 		// This value equals the id column only if id is the table's INTEGER PRIMARY KEY alias for
 		// rowid.
 		int strid = cursor.getInt(0);
+		cursor.close();
 		return strid;
 
 	}
@@ -191,9 +192,10 @@ public class B_Trip_LogDB {
                 cur.close();
             }
         }
-        // A query failure leaves cur null, and this line then throws. The cursor is never closed
-        // on the success path.
-        if (cur.getCount() > 0) {
+        // A query failure leaves cur null, and this line then throws.
+        int count = cur.getCount();
+        cur.close();
+        if (count > 0) {
             return true;
         }
         return false;
@@ -245,9 +247,9 @@ public class B_Trip_LogDB {
            // With no match moveToFirst() returns false, getInt(0) throws, and the catch returns 0.
            // So 0 means "not found" only as long as no local id is 0.
            cursor.moveToFirst();
-            // Column 0 is taken as id, which assumes id is the first column of b_trip_log. The
-            // cursor stays open after a successful read.
+            // Column 0 is taken as id, which assumes id is the first column of b_trip_log.
             id=cursor.getInt(0);
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             if (cursor != null) {
