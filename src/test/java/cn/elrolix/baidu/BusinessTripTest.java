@@ -43,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.elrolix.TestSupport;
 import cn.elrolix.bean.B_Trip;
+import cn.elrolix.bean.B_Trip_Costdetail;
 import cn.elrolix.db.B_TripDB;
+import cn.elrolix.db.B_Trip_CostdetailDB;
 import cn.elrolix.pulltorefresh.XListView;
 import cn.elrolix.server.CrmServer;
 
@@ -148,6 +150,14 @@ public class BusinessTripTest {
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "cn.elrolix.baidu.BR_Login".equals(i.getAction())));
 	}
 
+	// 没有保存过审批设置（无 data 键）时提示设置审批路径
+	@Test
+	public void noApprovalSetupAsksForPath() throws Exception {
+		app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("b_trip_aprv", "{}").commit();
+		Robolectric.buildActivity(B_Trip_ApprovedActivity.class, new Intent().putExtra("b_TripID", localTrip(0, new String[0], new int[0]))).setup();
+		assertEquals("请设置审批路径", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void tripDeletedBeforeApproval() throws Exception {
 		B_Trip_DetailActivity detail = newTrip("临时出差");
@@ -160,6 +170,54 @@ public class BusinessTripTest {
 		waitFor(d::isFinishing);
 		assertNull(server.trip(did));
 		assertEquals(0, trip(id).getId());
+	}
+
+	// 已结束的出差：金额为空或非数字的费用不使画面崩溃，也不清零已累计的合计
+	@Test
+	public void endedTripSkipsBadAmounts() throws Exception {
+		int id = localTrip(2, new String[] { "12.5", "", "30", "abc" }, new int[] { 2, 2, 1, 2 });
+		Activity ing = Robolectric.buildActivity(B_Trip_IngActivity.class, new Intent().putExtra("b_TripID", id)).setup().get();
+		assertEquals("42.5", ((TextView) ing.findViewById(R.id.b_trip_costdetail_total)).getText().toString());
+		assertEquals("12.5", ((TextView) ing.findViewById(R.id.b_trip_costdetail_reimburse)).getText().toString());
+	}
+
+	// 进行中的出差：取消拍照不给照片行命名；定位后查不到地址时关掉“正在进行定位”
+	@Test
+	public void cancelledPhotoAndNoAddress() throws Exception {
+		int id = localTrip(1, new String[0], new int[0]);
+		B_Trip_IngActivity ing = Robolectric.buildActivity(B_Trip_IngActivity.class, new Intent().putExtra("b_TripID", id)).setup().get();
+		ing.findViewById(R.id.b_trip_log_add).performClick();
+		text(ing, R.id.b_trip_log_content, "拜访");
+		AlertDialog choose = dialogAfter(() -> ing.findViewById(R.id.b_trip_log_photo_add).performClick());
+		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(ing).receiveResult(shadowOf(ing).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("", ((TextView) ing.findViewById(R.id.b_trip_log_photo_filename)).getText().toString());
+
+		TestSupport.locate(31.2304, 121.4737);
+		ing.findViewById(R.id.b_trip_log_up).performClick();
+		ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
+		waitFor(() -> !pd.isShowing());
+	}
+
+	/** A trip stored on the phone only, with the given status and cost rows (amount, cost status). */
+	private int localTrip(int status, String[] money, int[] costStatus) {
+		B_Trip t = new B_Trip();
+		t.setTitle("本地出差");
+		t.setStatus(status);
+		B_TripDB db = new B_TripDB(app);
+		int id = db.saveAndGetID(t);
+		db.close();
+		B_Trip_CostdetailDB costs = new B_Trip_CostdetailDB(app);
+		for (int i = 0; i < money.length; i++) {
+			B_Trip_Costdetail c = new B_Trip_Costdetail();
+			c.setB_trip_id(id);
+			c.setMoney(money[i]);
+			c.setStatus(costStatus[i]);
+			costs.save(c);
+		}
+		costs.close();
+		return id;
 	}
 
 	/** The list's add button, then the title on the new trip's screen. */
