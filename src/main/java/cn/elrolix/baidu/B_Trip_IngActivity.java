@@ -1359,9 +1359,9 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 			}
 			
             
-        } else if (requestCode == Record_Add) {
-			// RecordActivity returns the length in its "duration" extra. data must not be null
-			// here.
+        } else if (requestCode == Record_Add && resultCode == Record_Add) {
+			// RecordActivity returns the length in its "duration" extra when it stops recording;
+			// a recorder left without that returns no data.
 			int d = data.getExtras().getInt("duration");
 			if(record_duration!=null){
 				record_duration.setText(d+"");

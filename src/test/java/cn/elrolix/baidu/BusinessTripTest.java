@@ -181,7 +181,7 @@ public class BusinessTripTest {
 		assertEquals("12.5", ((TextView) ing.findViewById(R.id.b_trip_costdetail_reimburse)).getText().toString());
 	}
 
-	// 进行中的出差：取消拍照不给照片行命名；定位后查不到地址时关掉“正在进行定位”
+	// 进行中的出差：取消拍照不给照片行命名，取消录音不崩溃；定位后查不到地址时关掉“正在进行定位”
 	@Test
 	public void cancelledPhotoAndNoAddress() throws Exception {
 		int id = localTrip(1, new String[0], new int[0]);
@@ -193,6 +193,8 @@ public class BusinessTripTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(ing).receiveResult(shadowOf(ing).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertEquals("", ((TextView) ing.findViewById(R.id.b_trip_log_photo_filename)).getText().toString());
+		ing.findViewById(R.id.b_trip_log_record_add).performClick(); // 录音没完成就离开：没有结果数据
+		shadowOf(ing).receiveResult(shadowOf(ing).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 
 		TestSupport.locate(31.2304, 121.4737);
 		ing.findViewById(R.id.b_trip_log_up).performClick();
