@@ -169,15 +169,7 @@ public class TrackingTest {
 	@Test
 	public void expiredSessionAtUploadAsksReloginAndKeepsPoints() throws Exception {
 		run(LBS_Service.class, started(LBS_Service.class));
-		TX_Timekeeper p = new TX_Timekeeper();
-		p.setOwner(PART);
-		p.setPoi("61");
-		p.setSign_date("2030-01-01 08:00:00");
-		p.setType(4);
-		p.setUpload_flag(0);
-		TX_TimekeeperDB db = new TX_TimekeeperDB(app);
-		db.save(p);
-		db.close();
+		point("61");
 		server.expireSessions();
 		int before = server.signs().size();
 		GuiJiKGActivity a = Robolectric.buildActivity(GuiJiKGActivity.class).setup().get();
