@@ -123,22 +123,22 @@ public class doB_Trip {
 	}
 	
 	
-	public void delNotUpB_Tri_Log(int Did2){
-		List<B_Trip_Log> B_Trip_Log_mList = b_TripService.getNotUpB_Tri_LogByB_Trip_Id(Did2,0);
+	public void delNotUpB_Tri_Log(int did){
+		List<B_Trip_Log> B_Trip_Log_mList = b_TripService.getNotUpB_Tri_LogByB_Trip_Id(did,0);
 		// The list is read before anything is deleted so the ids of the logs with up_flag 0 are
 		// still known when their files are removed below.
 		for( int i=0;i<B_Trip_Log_mList.size();i++){
 			B_Trip_Log b_Trip_Log = B_Trip_Log_mList.get(i);
 			// This removes every log of this trip with up_flag 0 at once, so later passes find no
 			// such rows left; only the file deletion depends on the current item.
-			delB_Trip_LogByB_Trip_ID(Did2, 0);
+			delB_Trip_LogByB_Trip_ID(did, 0);
 			delB_Trip_Log_FileByLog_ID(b_Trip_Log.getId());
 		}
 		
 	}
 	
-	private void delB_Trip_LogByB_Trip_ID(int Did2, int up_flag) {
-		b_TripService.delB_Trip_LogByB_Trip_ID(Did2, up_flag);
+	private void delB_Trip_LogByB_Trip_ID(int did, int up_flag) {
+		b_TripService.delB_Trip_LogByB_Trip_ID(did, up_flag);
 	}
 	private void delB_Trip_Log_FileByLog_ID(int id) {
 		b_TripService.delB_Trip_Log_FileByLog_ID(id);
@@ -566,19 +566,19 @@ public class doB_Trip {
 			// for [mp3, pic, mp3] the mp3 keys are "0" and "2" and the pic key is "1". Any
 			// filetype other than 0 or 1 is left out.
 			for(int i = 0 ; i< b_Trip_Log_File_mList.size() ; i ++){
-				B_Trip_Log_File B_Trip_Log_File_mp3= b_Trip_Log_File_mList.get(i);
-				if(B_Trip_Log_File_mp3.getFiletype()==0){
+				B_Trip_Log_File b_Trip_Log_File= b_Trip_Log_File_mList.get(i);
+				if(b_Trip_Log_File.getFiletype()==0){
 					JSONObject itemmp3 = new JSONObject();
 					// The path is joined with no separator, so filepath must already end with one.
 					// The whole file goes into the request body as Base64.
-					itemmp3.put("data", FileUtil.getFileBase64(B_Trip_Log_File_mp3.getFilepath()+B_Trip_Log_File_mp3.getFilename()));
-					itemmp3.put("name", B_Trip_Log_File_mp3.getFilename());
+					itemmp3.put("data", FileUtil.getFileBase64(b_Trip_Log_File.getFilepath()+b_Trip_Log_File.getFilename()));
+					itemmp3.put("name", b_Trip_Log_File.getFilename());
 					// Each entry is stored as a JSON string, not as a nested object.
 					mp3.put(i+"",itemmp3.toString());
-				}else if (B_Trip_Log_File_mp3.getFiletype()==1) {
+				}else if (b_Trip_Log_File.getFiletype()==1) {
 					JSONObject itempic = new JSONObject();
-					itempic.put("data", FileUtil.getFileBase64(B_Trip_Log_File_mp3.getFilepath()+B_Trip_Log_File_mp3.getFilename()));
-					itempic.put("name", B_Trip_Log_File_mp3.getFilename());
+					itempic.put("data", FileUtil.getFileBase64(b_Trip_Log_File.getFilepath()+b_Trip_Log_File.getFilename()));
+					itempic.put("name", b_Trip_Log_File.getFilename());
 					pic.put(i+"",itempic.toString());
 				}
 			}

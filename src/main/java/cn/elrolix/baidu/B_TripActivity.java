@@ -114,7 +114,7 @@ public class B_TripActivity extends Activity implements XListView.IXListViewList
 							refresh();
 
 						} else {
-							toasrErr(res);
+							toastErr(res);
 						}
 
 						break;
@@ -126,7 +126,7 @@ public class B_TripActivity extends Activity implements XListView.IXListViewList
 				}
 			}
 
-			private void toasrErr(String res) {
+			private void toastErr(String res) {
 				// This exact res value means the session must be renewed: a login broadcast is
 				// sent instead of reloading the list.
 				if (res.equals("2131034156")) {

@@ -358,11 +358,11 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
                     for (int i = 0; i < jsonObject.getInt("count"); i++) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         JSONObject jObject = new JSONObject(jsonObject.getString(i + ""));
-                        JSONObject jsonObject2 = new JSONObject(jObject.getString("row"));
-                        map.put("cu_name", jsonObject2.getString("cu_name"));
-                        map.put("id", jsonObject2.getString("id"));
-                        map.put("longitude", jsonObject2.getString("longitude"));
-                        map.put("latitude", jsonObject2.getString("latitude"));
+                        JSONObject row = new JSONObject(jObject.getString("row"));
+                        map.put("cu_name", row.getString("cu_name"));
+                        map.put("id", row.getString("id"));
+                        map.put("longitude", row.getString("longitude"));
+                        map.put("latitude", row.getString("latitude"));
                         items.add(map);
                     }
                 } catch (JSONException e) {

@@ -57,7 +57,7 @@ public class ElroLixActivity extends Activity {
 
 	static Intent intent = new Intent();
 	static GridView gridView;
-	static String user, com_2, pass;
+	static String user, com, pass;
 	
 	LocationManager mLocationManager;
 
@@ -310,19 +310,19 @@ public class ElroLixActivity extends Activity {
 					UserDB userDB = new UserDB(ElroLixActivity.this);
 					Cursor cursor = userDB.queryUserbyName(user);
 					while (cursor.moveToNext()) {
-						com_2 = cursor.getString(cursor.getColumnIndex("com"));
+						com = cursor.getString(cursor.getColumnIndex("com"));
 						pass = cursor
 								.getString(cursor.getColumnIndex("pass"));
 					}
 					cursor.close();
 					userDB.close();
 
-					String s = user + com_2 + t + pass;
+					String s = user + com + t + pass;
 					String md = MD.getMD5Strgbk(s);
 					String URL = "https://m.crm-service.example/smart/loginok_new.xt?user="
 							+ user
 							+ "&com="
-							+ com_2
+							+ com
 							+ "&t="
 							+ t
 							+ "&md="

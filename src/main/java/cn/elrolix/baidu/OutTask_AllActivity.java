@@ -69,18 +69,18 @@ public class OutTask_AllActivity extends Activity implements
 				JSONObject json = (JSONObject) msg.obj;
 				try
 				{
-					int i = json.getInt("type");
+					int type = json.getInt("type");
 
-					switch (i)
+					switch (type)
 					{
 					case OutTask_AllActivity.GETOUTTASK:
 
-						String str = json.getString("res");
-						if (str.equals("ok"))
+						String res = json.getString("res");
+						if (res.equals("ok"))
 						{
 							refresh();
 						}
-						else if (str.equals(R.string.walink + ""))
+						else if (res.equals(R.string.walink + ""))
 						{
 							Intent intent = new Intent(
 									"cn.elrolix.baidu.BR_Login");
@@ -89,13 +89,13 @@ public class OutTask_AllActivity extends Activity implements
 
 							Toast.makeText(
 									getApplicationContext(),
-									str + getString(R.string.autologin),
+									res + getString(R.string.autologin),
 									Toast.LENGTH_LONG).show();
 						}
 						else
 						{
 							refresh();
-							Toast.makeText(getApplicationContext(), str,
+							Toast.makeText(getApplicationContext(), res,
 									Toast.LENGTH_LONG).show();
 						}
 						break;

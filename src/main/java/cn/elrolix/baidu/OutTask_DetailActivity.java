@@ -260,21 +260,21 @@ public class OutTask_DetailActivity extends Activity implements
 	 * 从数据库获取数据
 	 */
 	private void initOutTaskData() {
-		doOutTask doOutTask1 = new doOutTask(getApplicationContext());
+		doOutTask outTaskAction = new doOutTask(getApplicationContext());
 
 		// 签到
-		List<Sign> sign_mList = doOutTask1.getSign(outTask.getId());
+		List<Sign> sign_mList = outTaskAction.getSign(outTask.getId());
 		addSign(sign_mList);
-		List<OutTaskFile> outTaskFile_mList = doOutTask1
+		List<OutTaskFile> outTaskFile_mList = outTaskAction
 				.getOutTaskFile(outTask.getId());
 		addoutTaskFile(outTaskFile_mList);
-		List<Libout> libout_mList = doOutTask1
+		List<Libout> libout_mList = outTaskAction
 				.getLibout(outTask.getId());
 		addLibout(libout_mList);
-		List<Costdetail> costdetail_mList = doOutTask1
+		List<Costdetail> costdetail_mList = outTaskAction
 				.getCostdetail(outTask.getId());
 		addCostdetail(costdetail_mList);
-		List<Gathering> gathering_mList = doOutTask1
+		List<Gathering> gathering_mList = outTaskAction
 				.getGathering(outTask.getId());
 		addGathering(gathering_mList);
 	}
@@ -1119,7 +1119,7 @@ public class OutTask_DetailActivity extends Activity implements
 	 * 保存界面上的数据
 	 */
 	private void completeSaveData() {
-		doOutTask doOutTask1 = new doOutTask(getApplicationContext());
+		doOutTask outTaskAction = new doOutTask(getApplicationContext());
 		// 签到
 		List<Sign> sign_mList = new ArrayList<Sign>();
 		if (tl_Sign.getChildCount() > 0) {
@@ -1273,7 +1273,7 @@ public class OutTask_DetailActivity extends Activity implements
 		// All five lists are rebuilt from the visible rows each time, so a row removed with its x
 		// button is absent from what gets saved; saving runs on every pause, on destroy and on
 		// completion.
-		doOutTask1.saveOutTaskDate(outTask, sign_mList, outTaskFile_mList,
+		outTaskAction.saveOutTaskDate(outTask, sign_mList, outTaskFile_mList,
 				libout_mList, costdetail_mList, gathering_mList);
 	}
 

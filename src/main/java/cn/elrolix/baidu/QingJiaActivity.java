@@ -152,13 +152,13 @@ public class QingJiaActivity extends Activity {
 
 	/**
 	 * Returns true only when the leave text is non-empty and a real superior is selected;
-	 * otherwise it shows a toast. The second parameter is the selected name, not a password.
+	 * otherwise it shows a toast.
 	 */
-	public boolean TestInfo(String cominput, String password) {
+	public boolean TestInfo(String content, String superiorName) {
 		boolean b = false;
-		if (cominput.equals("")) {
+		if (content.equals("")) {
 			Toast.makeText(this, "请填写请假内容", Toast.LENGTH_SHORT).show();
-		} else if (password.equals("向谁申请")) {
+		} else if (superiorName.equals("向谁申请")) {
 			Toast.makeText(this, "请选择上级", Toast.LENGTH_SHORT).show();
 		} else {
 			b = true;

@@ -62,31 +62,31 @@ public class WQPZListPhotoBaseAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(final int arg0, View arg1, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// A new row is inflated on every call and the convert view is not reused. The name, poi,
 		// time and imageView fields point at the newest row only.
-		arg1 = LayoutInflater.from(mContent).inflate(R.layout.waiqinpzlistphoto, null);
-		getBYid(arg1);
-		final String comname = (String) (list.get(arg0).getName())
-				.substring((list.get(arg0).getName()).indexOf("_") + 1);
+		convertView = LayoutInflater.from(mContent).inflate(R.layout.waiqinpzlistphoto, null);
+		getBYid(convertView);
+		final String comname = (list.get(position).getName())
+				.substring((list.get(position).getName()).indexOf("_") + 1);
 		name.setText(comname);
-		final String po = list.get(arg0).getPoi();
+		final String po = list.get(position).getPoi();
 		poi.setText(po);
-		final String uploadtime = list.get(arg0).getPreset_date();
-		final String t = list.get(arg0).getUpload_date();
+		final String uploadtime = list.get(position).getPreset_date();
+		final String t = list.get(position).getUpload_date();
 		time.setText(t);
-		final String filename = list.get(arg0).getName()
-				.substring(0, (list.get(arg0).getName()).indexOf("_"));// 存储的文件名称
+		final String filename = list.get(position).getName()
+				.substring(0, (list.get(position).getName()).indexOf("_"));// 存储的文件名称
 		// 取出（存到imageView），name，poi，date
 		if (new File(PHOTO64_64DIR + filename).exists()) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -97,10 +97,9 @@ public class WQPZListPhotoBaseAdapter extends BaseAdapter {
 			bitmap = ImageUtil.getRoundedCornerBitmap(bitmap, 10.0F);
 			imageView.setImageBitmap(bitmap);
 		}
-		arg1.setOnClickListener(new View.OnClickListener() {
+		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				new File(PHOTO64_64DIR.substring(0, PHOTO64_64DIR.lastIndexOf("/")) + "_yt/" + filename);
+			public void onClick(View v) {
 				Intent intent = new Intent(mContent, WaiQinPZPhotoActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("filename", filename);
@@ -114,13 +113,13 @@ public class WQPZListPhotoBaseAdapter extends BaseAdapter {
 				mContent.startActivityForResult(intent, 2);
 			}
 		});
-		return arg1;
+		return convertView;
 	}
 
-	public void getBYid(View arg1) {
-		name = (TextView) arg1.findViewById(R.id.wqlistphoto_name);
-		poi = (TextView) arg1.findViewById(R.id.wqlistphoto_poi);
-		time = (TextView) arg1.findViewById(R.id.wqlistphoto_time);
-		imageView = (ImageView) arg1.findViewById(R.id.wqlistphoto_image);
+	public void getBYid(View view) {
+		name = (TextView) view.findViewById(R.id.wqlistphoto_name);
+		poi = (TextView) view.findViewById(R.id.wqlistphoto_poi);
+		time = (TextView) view.findViewById(R.id.wqlistphoto_time);
+		imageView = (ImageView) view.findViewById(R.id.wqlistphoto_image);
 	}
 }

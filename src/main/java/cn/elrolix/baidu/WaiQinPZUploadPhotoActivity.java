@@ -427,14 +427,14 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 				String servString = sp1.getString("server_domain", null);
 				String result = HttpUtil.httpPostBase64(servString,filephoto.getAbsolutePath(), str, handler);
 				try {
-					JSONObject json1 = new JSONObject(result);
+					JSONObject resultJson = new JSONObject(result);
 					// A one-key reply carrying this err text means the session has expired. A
 					// three-key reply is taken as success, and its sign_date and did are written
 					// back to the record.
-					if (json1.length() == 1&& json1.getString("err").equals("NO LOGIN未登录")) {
+					if (resultJson.length() == 1&& resultJson.getString("err").equals("NO LOGIN未登录")) {
 						handler.sendEmptyMessage(8);
-					} else if (json1.length() == 3 || json1 == null) {
-						txdb1.updateflag(json1.getString("sign_date"),json1.getString("did"), fileName + "_" + comName);
+					} else if (resultJson.length() == 3 || resultJson == null) {
+						txdb1.updateflag(resultJson.getString("sign_date"),resultJson.getString("did"), fileName + "_" + comName);
 						handler.sendEmptyMessage(7);
 					} else {
 						handler.sendEmptyMessage(6);
@@ -566,12 +566,12 @@ public class WaiQinPZUploadPhotoActivity extends Activity implements
 		}
 	}
 
-	private Bitmap hengPing(Bitmap bitmap2) {
+	private Bitmap hengPing(Bitmap bitmap) {
 		mMatrix.reset();
 		mMatrix.setRotate(90);
-		bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(),
-				bitmap2.getHeight(), mMatrix, true);
-		return bitmap2;
+		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+				bitmap.getHeight(), mMatrix, true);
+		return bitmap;
 	}
 
 	private String getPhotoFileName() { // 获得时间命名的文件名称

@@ -278,21 +278,21 @@ public class ZhouBianKHActivity extends Activity implements
 					JSONObject json = new JSONObject(array.toString());
 					for (int j = 0; j < json.getInt("count"); j++) {
 						final HashMap<String, Object> m = new HashMap<String, Object>();
-						JSONObject json2 = new JSONObject(
+						JSONObject item = new JSONObject(
 								json.getString(j + ""));
 
-						JSONObject json3 = new JSONObject(
-								json2.getString("row"));
-						if (json3.getString("cu_name").equals("没有符合条件的客户")) {
+						JSONObject row = new JSONObject(
+								item.getString("row"));
+						if (row.getString("cu_name").equals("没有符合条件的客户")) {
 							return 2;
 						}
-						m.put("id", json3.getString("id"));
-						m.put("cu_name", json3.getString("cu_name"));
-						m.put("m_name", json3.getString("m_name"));
-						m.put("address", json3.getString("address"));
-						m.put("x", json3.getString("x"));
-						m.put("y", json3.getString("y"));
-						m.put("tel", json3.getString("tel"));
+						m.put("id", row.getString("id"));
+						m.put("cu_name", row.getString("cu_name"));
+						m.put("m_name", row.getString("m_name"));
+						m.put("address", row.getString("address"));
+						m.put("x", row.getString("x"));
+						m.put("y", row.getString("y"));
+						m.put("tel", row.getString("tel"));
 						items.add(m);
 					}
 					// 在主线程换上新列表
@@ -313,13 +313,13 @@ public class ZhouBianKHActivity extends Activity implements
 
 	// 根据范围返回查询到的周边客户
 	public String sync_d_cu(String range, double latitude, double longitude) {
-		String MD5_VALUE = "cmd=sync_near_cu" + "&sid="
+		String param = "cmd=sync_near_cu" + "&sid="
 				+ sp.getString("sid", null) + "&ssn="
 				+ sp.getString("ssn", null) + "&ccn="
 				+ sp.getString("ccn", null) + "&r=" + range + "&y=" + latitude + "&x="
 				+ longitude + "&ls_stamp=" + new Date().getTime();
 		String result = HttpUtil.sync_d_mp(sp.getString("server_domain", null),
-				MD5_VALUE);
+				param);
 		String array = "";
 		try {
 			JSONObject json = new JSONObject(result);

@@ -121,14 +121,14 @@ public class B_TripDB {
 	 * Passing a name that is not a column makes getColumnIndex return -1, and the whole read is
 	 * abandoned at the first bad row. Rows read so far are still returned.
 	 */
-	public List<B_Trip> selectAllToList(String part) {
+	public List<B_Trip> selectAllToList(String owner) {
 		List<B_Trip> mList = new ArrayList<B_Trip>();
 		Cursor cursor = null;
 		try {
 			cursor = db
 					.rawQuery(
 							"select * from b_trip where owner=? order by id desc",
-							new String[] { part });
+							new String[] { owner });
 			Log.i("##debug-selectAllToList-count",
 					cursor.getCount() + "");
 			while (cursor.moveToNext()) {
@@ -185,14 +185,14 @@ public class B_TripDB {
 	 * status 2 is excluded; every other status, including null, counts as unfinished. The query
 	 * compares against the string "2".
 	 */
-	public List<B_Trip> selectUnFinishedToList(String part) {
+	public List<B_Trip> selectUnFinishedToList(String owner) {
 		List<B_Trip> mList = new ArrayList<B_Trip>();
 		Cursor cursor = null;
 		try {
 			cursor = db
 					.rawQuery(
 							"select * from b_trip where owner=? and status!=? order by id desc",
-							new String[] { part, "2" });
+							new String[] { owner, "2" });
 			Log.i("##debug-selectAllToList-count",
 					cursor.getCount() + "");
 			while (cursor.moveToNext()) {

@@ -55,9 +55,9 @@ public class B_Trip_LogDB {
 		cursor.moveToFirst();
 		// This value equals the id column only if id is the table's INTEGER PRIMARY KEY alias for
 		// rowid.
-		int strid = cursor.getInt(0);
+		int id = cursor.getInt(0);
 		cursor.close();
-		return strid;
+		return id;
 
 	}
 	

@@ -92,10 +92,10 @@ public class PrDB {
 
 	}
 
-	public Cursor selectByname(String part, String name) {
+	public Cursor selectByname(String owner, String name) {
 		Cursor r = null;
 		try {
-			r = db.rawQuery("select * from pr where name=? and owner=?", new String[] { name, part });
+			r = db.rawQuery("select * from pr where name=? and owner=?", new String[] { name, owner });
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (r != null) {
