@@ -392,7 +392,6 @@ public class B_Trip_IngActivity extends Activity implements OnClickListener, OnG
 		// unchanged.
 		b_Trip = b_TripDB.selectById(b_TripID);
 	    b_TripDB.close();
-	    b_Trip.getId();
 	    title.setText(b_Trip.getTitle());
 	    stdate.setText(b_Trip.getStdate());
 	    endate.setText(b_Trip.getEndate());

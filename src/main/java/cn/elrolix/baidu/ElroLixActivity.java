@@ -352,7 +352,6 @@ public class ElroLixActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		MapApplication app = (MapApplication) this.getApplication();
 		super.onDestroy();
 
 	}
@@ -369,7 +368,6 @@ public class ElroLixActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		MapApplication app = (MapApplication) this.getApplication();
 		super.onResume();
 	}
 

@@ -214,7 +214,7 @@ public class KaoQinQDActivity extends Activity implements OnGetGeoCoderResultLis
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.iconmarka))
 			.zIndex(9)
 			.draggable(true);
-			Marker mMarkerA = (Marker)mBaiduMap.addOverlay(ooA);	
+			mBaiduMap.addOverlay(ooA);	
 		}
 	}
 	private void inint_tx_office(){

@@ -175,7 +175,7 @@ public class ZhouBianKHActivity extends Activity implements
 					OverlayOptions option = new MarkerOptions().position(pt)
 							.icon(bitmap).zIndex(9).draggable(true);
 					// 在地图上添加Marker，并显示
-					Marker marker = (Marker) mBaiduMap.addOverlay(option);
+					mBaiduMap.addOverlay(option);
 				}
 				break;
 			case 1:
