@@ -82,11 +82,11 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
                 break;
             case 1:
                 pBar.cancel();
-                Toast.makeText(DingDianBFActivity.this, "网络异常", 1).show();
+                Toast.makeText(DingDianBFActivity.this, "网络异常", Toast.LENGTH_LONG).show();
                 break;
             case 2:
                 pBar.cancel();
-                Toast.makeText(DingDianBFActivity.this, "暂时没有获取信息，请重新定位！", 1).show();
+                Toast.makeText(DingDianBFActivity.this, "暂时没有获取信息，请重新定位！", Toast.LENGTH_LONG).show();
                 break;
             case 3:
                 pBar.cancel();
@@ -118,7 +118,7 @@ public class DingDianBFActivity extends Activity implements OnGetGeoCoderResultL
                 break;
             case 9:
                 pBar.cancel();
-                Toast.makeText(DingDianBFActivity.this, "上传失败,您的登录过时,正在进行重新登录", 1).show();
+                Toast.makeText(DingDianBFActivity.this, "上传失败,您的登录过时,正在进行重新登录", Toast.LENGTH_LONG).show();
                 // 自动登录
                 Intent intentLogin = new Intent("cn.elrolix.baidu.BR_Login");
                 sendBroadcast(intentLogin);

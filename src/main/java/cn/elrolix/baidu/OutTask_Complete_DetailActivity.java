@@ -453,7 +453,7 @@ public class OutTask_Complete_DetailActivity extends Activity implements OnClick
 					sign.setSign_poi(sign_poi.getText().toString());
 					// Every rebuilt child record is marked as not yet uploaded (0); only the task
 					// itself is flagged 1 after the server answers ok.
-					sign.setUpload_flag(0);
+					sign.setUpload_flag(UPOUTTASK);
 					sign_mList.add(sign);
 				}
 			}
@@ -472,7 +472,7 @@ public class OutTask_Complete_DetailActivity extends Activity implements OnClick
 					// Record rows carry no path of their own on screen, so every recording is sent
 					// with the fixed record folder, whatever path was stored with it when loaded.
 					outTaskFile.setFilepath(record_FilePath);
-					outTaskFile.setUpload_flag(0);
+					outTaskFile.setUpload_flag(UPOUTTASK);
 					outTaskFile_mList.add(outTaskFile);
 				}
 			}
@@ -488,7 +488,7 @@ public class OutTask_Complete_DetailActivity extends Activity implements OnClick
 					// Photos are likewise sent with the fixed photo folder, not the filepath that
 					// addoutTaskFile used to read the image.
 					outTaskFile.setFilepath(photo_FilePath);
-					outTaskFile.setUpload_flag(0);
+					outTaskFile.setUpload_flag(UPOUTTASK);
 					outTaskFile_mList.add(outTaskFile);
 				}
 			}
@@ -505,7 +505,7 @@ public class OutTask_Complete_DetailActivity extends Activity implements OnClick
 					libout.setPro_id(pro_id.getText().toString());
 					libout.setPro_name(name.getText().toString());
 					libout.setNum(num.getText().toString());
-					libout.setUpload_flag(0);
+					libout.setUpload_flag(UPOUTTASK);
 					libout_mList.add(libout);
 				}
 			}
@@ -521,7 +521,7 @@ public class OutTask_Complete_DetailActivity extends Activity implements OnClick
 					costdetail.setOuttask_id(outTask.getId());
 					costdetail.setMoney(money.getText().toString());
 					costdetail.setUse_path(use_path.getText().toString());
-					costdetail.setUpload_flag(0);
+					costdetail.setUpload_flag(UPOUTTASK);
 					costdetail_mList.add(costdetail);
 				}
 			}
@@ -539,7 +539,7 @@ public class OutTask_Complete_DetailActivity extends Activity implements OnClick
 					gathering.setMoney(money.getText().toString());
 					gathering.setType(type.getText().toString());
 					gathering.setKey(key.getText().toString());
-					gathering.setUpload_flag(0);
+					gathering.setUpload_flag(UPOUTTASK);
 					gathering_mList.add(gathering);
 				}
 			}

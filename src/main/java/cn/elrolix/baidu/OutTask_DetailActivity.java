@@ -1347,7 +1347,7 @@ public class OutTask_DetailActivity extends Activity implements
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 3 && resultCode == Record_Add) {
+		} else if (requestCode == Record_Add && resultCode == Record_Add) {
 			// 录音（RecordActivity 停止录音时以 Record_Add 返回）
 			int d = data.getExtras().getInt("duration");
 			// duration refers to the most recently added record row.

@@ -196,7 +196,7 @@ public class ZhouBianKHActivity extends Activity implements
 			case 4:
 				pBar.cancel();
 				Toast.makeText(ZhouBianKHActivity.this, "上传失败," + "您的登录过时,正在进行重新登录",
-						1).show();
+						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent("cn.elrolix.baidu.BR_Login");
 				sendBroadcast(intent);
 				break;

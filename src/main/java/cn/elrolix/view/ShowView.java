@@ -150,7 +150,7 @@ public class ShowView implements View.OnClickListener{
 	//根据提示消息内容跳转页面
 	public void goLook() {
 		try{
-			SharedPreferences sp = context.getSharedPreferences("UserInfo",0);
+			SharedPreferences sp = context.getSharedPreferences("UserInfo",Context.MODE_PRIVATE);
 			// Reads the stored messages again instead of the data passed to show(), so both must
 			// agree for the click to match the display.
 			JSONObject data =new JSONObject(sp.getString("message", "{}"));
