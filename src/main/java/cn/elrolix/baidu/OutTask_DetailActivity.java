@@ -640,7 +640,7 @@ public class OutTask_DetailActivity extends Activity implements
 			// The sign button is turned off while locating and turned on again here.
 			tv_Sign_Add.setEnabled(true);
 			mLocClient.stop();
-			// the filled row keeps its place; a later lookup (e.g. for complete) leaves it alone
+			// The filled row is let go, so a later lookup (for completion) leaves it alone.
 			sign_poi = null;
 		}
 		if (complete_poi != null) {

@@ -94,9 +94,9 @@ public class B_TripDB {
 				cur.close();
 			}
 		}
-		flag = cur.getCount();
+		int count = cur.getCount();
 		cur.close();
-		return flag <= 0 ? false : true;
+		return count <= 0 ? false : true;
 	}
 
 	// 根据part查找
